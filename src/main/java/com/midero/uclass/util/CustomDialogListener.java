@@ -1,0 +1,7 @@
+package com.midero.uclass.util;
+
+public interface CustomDialogListener {
+	public void cancelCallBack();
+
+	public void okCallBack();
+}

@@ -1,0 +1,8 @@
+package com.radaee.reader;
+
+/**
+ * Callback that CustomPopWindow fires just before it dismisses.
+ */
+public interface PopWinListener {
+	void dismissListen();
+}
