@@ -62,6 +62,7 @@ public class UclassActivity extends DroidGap{
     public static final String AUTH_PARAMS_CODE = "code";
     private static final String NETWORK_ERROE = "无法连接到网络，请检查网络连接配置！";
 	private Interop interop = new Interop();
+	private UclassroomDaemon daemon;
 	private EpointAuth mWeiboAuth;
 	private Oauth2AccessToken mAccessToken;
 	private Dialog updateDialog;
@@ -143,6 +144,12 @@ public class UclassActivity extends DroidGap{
         initPdfGlobal();
         checkNewVersion();
         appView.addJavascriptInterface(interop, "ucbook");
+        LockScreen lockScreen = new LockScreen(this);
+        if (!lockScreen.isActived()) {
+        	lockScreen.sendActivedAdminRequest();
+        }
+        daemon = new UclassroomDaemon(interop, lockScreen);
+        daemon.start();
 		edition = UclassConfig.EDITION_MODE;
 		
 		if(edition.equals(zhenjiang)){
@@ -218,6 +225,7 @@ public class UclassActivity extends DroidGap{
     	HomeworkService.stopRefreshData();
     	LoginService.stopRefreshData();
     	BookDownloader.onPauseDownload();
+    	daemon.setStop();
         super.onDestroy();
     }
     private void initWebviewClient(){

@@ -21,7 +21,7 @@ public class UclassConfig {
 	 */
 	public static final int BITMAP_WEIGHT = 1280;
 	
-	public static final String EPOINT_ATTACH_SERVER_URL = "http://203.0.113.10:124/EpointAttachServer/";
+	public static String EPOINT_ATTACH_SERVER_URL = "http://203.0.113.10:124/EpointAttachServer/";
 	
 	public static final boolean ISDEBUG = true;
 	/**
@@ -149,6 +149,9 @@ public class UclassConfig {
 					BASE_URL = HOMEWORK_URL;
 					UPDATE_INFO_URL = jsonObj.getString("updateUrl");
 					EDITION_MODE = jsonObj.getString("edition");
+					EPOINT_ATTACH_SERVER_URL = jsonObj.optString("attachServer", EPOINT_ATTACH_SERVER_URL);
+					com.midero.uclass.statistics.StatisticServerInfo.ftpHost = jsonObj.getString("statFtpHost");
+					com.midero.uclass.statistics.StatisticServerInfo.serverPort = jsonObj.getInt("statFtpPort");
 				} catch (JSONException e) {
 					if(UclassUtils.IS_DEBUG){
 						e.printStackTrace();

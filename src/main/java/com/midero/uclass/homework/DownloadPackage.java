@@ -60,7 +60,7 @@ class DownloadPackage {
 			LogUtils.writeLogToFile(logContent);
 		} else if (hmEntity.deviceType == Constant.ZJ_DEVICE_TYPE) {// 浙江的特殊处理
 			httpUrl = OpenAPI.getDownLoadFileUrl(
-					"http://203.0.113.10:124/EpointAttachServer/",
+					UclassConfig.EPOINT_ATTACH_SERVER_URL,
 					hmEntity.filePath);
 			hmEntity.downloadMode = Constant.HTTP_DOWNLOAD_MODE;
 			httptask = new HttpFileDownloadTask();

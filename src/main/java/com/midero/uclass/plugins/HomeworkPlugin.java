@@ -179,7 +179,7 @@ public class HomeworkPlugin extends CordovaPlugin {
 						if(fileName.equals("")){
 							filePath.append(",");
 						} else {
-							String httpUrl = OpenAPI.getDownLoadFileUrl("http://203.0.113.10:124/EpointAttachServer/", fileName);
+							String httpUrl = OpenAPI.getDownLoadFileUrl(UclassConfig.EPOINT_ATTACH_SERVER_URL, fileName);
 							Log.d("httpUrl", httpUrl);
 							String localStoragePath = LocalFileUtils.HOMEWORK_FILE + "/UNDecrypt_"+ fileName;
 							String localUnzipStoragePath = LocalFileUtils.HOMEWORK_FILE + "/" + fileName;

@@ -35,6 +35,7 @@ import com.midero.uclass.statistics.ActionKey;
 import com.midero.uclass.statistics.StatisticUtils;
 import com.midero.uclass.statistics.StatistisFileHandler;
 import com.midero.uclass.topics.ErrorTopicsHandler;
+import com.midero.uclass.topics.TopicsSync;
 import com.midero.uclass.util.BookDownloader;
 import com.midero.uclass.util.BookPageData;
 import com.midero.uclass.util.ChapterList;
@@ -145,6 +146,8 @@ public class UclassPlugin extends CordovaPlugin {
 			getDownloadStatus(args, callbackContext);
 		} else if ("deleteBookOrDownloadInfo".equals(action)) {
 			deleteBookOrDownloadInfo(args, callbackContext);
+		} else if ("getLoginStatus".equals(action)) {
+			getLoginStatus(args, callbackContext);
 		} else if ("logout".equals(action)) {
 			logout();
 		} else if ("openPdfBook".equals(action)) {
@@ -992,6 +995,7 @@ public class UclassPlugin extends CordovaPlugin {
                     if(NetworkStatus.getInstance(cordova.getActivity()).isNetWorkEnable()){
                         try {
                             new StatistisFileHandler().uploadStatisticToServer();
+                            new TopicsSync(cordova.getActivity()).topicsSync(null);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -999,7 +1003,7 @@ public class UclassPlugin extends CordovaPlugin {
                 }
                 
             }).start();
-			new IntentFilter("com.midero.uclass.reload");
+			cordova.getActivity().registerReceiver(broadcastReceiver, new IntentFilter("com.midero.uclass.reload"));
 			sendAccountName(accountName);
 		}
 	}

@@ -108,7 +108,7 @@ public class AttDownloader {
 
 				return true;
 			} else if (server.deviceType == Constant.ZJ_DEVICE_TYPE) {
-				String httpUrl = OpenAPI.getDownLoadFileUrl("http://203.0.113.10:124/EpointAttachServer/",
+				String httpUrl = OpenAPI.getDownLoadFileUrl(UclassConfig.EPOINT_ATTACH_SERVER_URL,
 						server.downloadUrl);
 				Log.e("httpurl", httpUrl);
 				URL url = new URL(httpUrl);

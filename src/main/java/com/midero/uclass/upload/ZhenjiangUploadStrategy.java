@@ -14,7 +14,7 @@ public class ZhenjiangUploadStrategy extends FileUploadStrategy {
 	@Override
 	protected void upload(final String localFileStoredPath,
 			String serverFileName, final FileUploaderCallback uploadCallback) {
-		String url="http://203.0.113.10:124/EpointAttachServer/";
+		String url=com.midero.uclass.UclassConfig.EPOINT_ATTACH_SERVER_URL;
 		String from="1";
 		OpenAPI.uploadFile(url, serverFileName, from, null, localFileStoredPath, new RefreshListener() {
 			@Override
