@@ -1,0 +1,85 @@
+package com.midero.uclass;
+
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.ViewGroup;
+
+import java.io.File;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.List;
+
+import localserver.LocalServer;
+
+import org.apache.commons.io.FileUtils;
+import org.apache.cordova.CordovaWebView;
+import org.json.JSONArray;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.shadows.ShadowWebView;
+
+/**
+ * The program in its host: the stand-in servers on loopback (the ports uclass.cfg names) over a copy
+ * of stubs/server-data, then UclassApplication and UclassActivity started by Robolectric from the
+ * manifest. Plug-in actions go the page's way, through the bridge's exec.
+ */
+public class AppHost {
+	public final LocalServer servers;
+	public final ActivityController<UclassActivity> controller;
+	public final UclassActivity activity;
+	public final CordovaWebView appView;
+	private int callbackIds;
+
+	public AppHost() throws Exception {
+		File data = Files.createTempDirectory("server-data").toFile();
+		FileUtils.copyDirectory(new File("stubs/server-data"), data);
+		servers = new LocalServer().start(data);
+		controller = Robolectric.buildActivity(UclassActivity.class).setup();
+		activity = controller.get();
+		appView = (CordovaWebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	/** Runs service.action(args) as cordova.exec does and returns the page calls it led to. */
+	public List<String> exec(String service, String action, Object... args) {
+		String id = service + (++callbackIds);
+		((CordovaWebView.NativeBridge) shadow().getJavascriptInterface("_cordovaNative"))
+				.exec(service, action, id, new JSONArray(java.util.Arrays.asList(args)).toString());
+		return results(id, 0);
+	}
+
+	/** The page calls for callback id, running the main looper until at least count arrived or 20 s passed. */
+	public List<String> results(String id, int count) {
+		List<String> calls = new ArrayList<String>();
+		String last = null;
+		long end = System.currentTimeMillis() + 20000;
+		do {
+			while (!shadowOf(Looper.getMainLooper()).isIdle()) {
+				shadowOf(Looper.getMainLooper()).runOneTask();
+				String url = shadow().getLastLoadedUrl();
+				if (url != null && !url.equals(last) && url.contains("'" + id + "'")) {
+					calls.add(url);
+				}
+				last = url;
+			}
+			if (calls.size() >= count) {
+				break;
+			}
+			try {
+				Thread.sleep(20);
+			} catch (InterruptedException e) {
+				break;
+			}
+		} while (System.currentTimeMillis() < end);
+		return calls;
+	}
+
+	public ShadowWebView shadow() {
+		return shadowOf(appView);
+	}
+
+	public void stop() {
+		controller.pause().stop().destroy();
+		servers.stop();
+	}
+}
