@@ -10,6 +10,8 @@ import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.midero.uclass.statistics.StatisticServerInfo;
+
 import localserver.LocalServer;
 
 import org.apache.commons.io.FileUtils;
@@ -20,9 +22,10 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowWebView;
 
 /**
- * The program in its host: the stand-in servers on loopback (the ports uclass.cfg names) over a copy
- * of stubs/server-data, then UclassApplication and UclassActivity started by Robolectric from the
- * manifest. Plug-in actions go the page's way, through the bridge's exec.
+ * The program in its host: the stand-in servers on loopback over a copy of stubs/server-data, then
+ * UclassApplication and UclassActivity started by Robolectric from the manifest. The servers take
+ * free ports and the addresses uclass.cfg gave are pointed at them, so that test runs can overlap.
+ * Plug-in actions go the page's way, through the bridge's exec.
  */
 public class AppHost {
 	public final LocalServer servers;
@@ -34,7 +37,11 @@ public class AppHost {
 	public AppHost() throws Exception {
 		File data = Files.createTempDirectory("server-data").toFile();
 		FileUtils.copyDirectory(new File("stubs/server-data"), data);
-		servers = new LocalServer().start(data);
+		servers = new LocalServer(0, 0, 0).start(data);
+		UclassConfig.HOMEWORK_URL = UclassConfig.BASE_URL = servers.appUrl();
+		UclassConfig.UPDATE_INFO_URL = servers.updateUrl();
+		UclassConfig.EPOINT_ATTACH_SERVER_URL = servers.attachUrl();
+		StatisticServerInfo.serverPort = servers.ftpPort;
 		controller = Robolectric.buildActivity(UclassActivity.class).setup();
 		activity = controller.get();
 		appView = (CordovaWebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0);
