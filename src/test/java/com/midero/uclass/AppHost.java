@@ -34,13 +34,26 @@ public class AppHost {
 	public final CordovaWebView appView;
 	private int callbackIds;
 
+	/** Writes into the servers' data folder before the activity starts. */
+	public interface Prepare {
+		void into(File data) throws Exception;
+	}
+
 	public AppHost() throws Exception {
+		this(null);
+	}
+
+	public AppHost(Prepare prepare) throws Exception {
 		File data = Files.createTempDirectory("server-data").toFile();
 		FileUtils.copyDirectory(new File("stubs/server-data"), data);
+		if (prepare != null) {
+			prepare.into(data);
+		}
 		servers = new LocalServer(0, 0, 0).start(data);
 		UclassConfig.HOMEWORK_URL = UclassConfig.BASE_URL = servers.appUrl();
 		UclassConfig.UPDATE_INFO_URL = servers.updateUrl();
 		UclassConfig.EPOINT_ATTACH_SERVER_URL = servers.attachUrl();
+		StatisticServerInfo.ftpHost = LocalServer.HOST;
 		StatisticServerInfo.serverPort = servers.ftpPort;
 		controller = Robolectric.buildActivity(UclassActivity.class).setup();
 		activity = controller.get();
