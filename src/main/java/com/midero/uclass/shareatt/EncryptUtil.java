@@ -189,5 +189,5 @@ public class EncryptUtil
 	
 	
 	// 前24字节作密钥，倒序后的前8字节作IV
-	private static String ONE_KEY = "ENCRYPTION_KEY_PLACEHOLDER_0000";
+	public static String ONE_KEY = "ENCRYPTION_KEY_PLACEHOLDER_0000";
 }

@@ -19,7 +19,7 @@ import org.json.JSONObject;
 
 public class DecryptFile {
 
-	private String OneKey = "KEY_ONE_PLACEHOLDER_00000";
+	private String OneKey = com.midero.uclass.shareatt.EncryptUtil.ONE_KEY; // one key for both sides
 
 	private String TwoKey = "KEY_TWO_PLACEHOLDER_00000";
 
