@@ -851,12 +851,12 @@ public class PDFReaderAct extends Activity implements View.OnClickListener,PDFRe
 	
 	@Override
 	protected void onStop() {
-		// Index 0 and the initial -1 are not saved as the history page.
-		if(currentPageNo>0){
+		// The initial -1 (no page shown yet, or a book that failed to open) saves nothing; index 0 is saved.
+		if(currentPageNo>=0){
 			saveLastPageInfo();//保存当前页面的信息
 			preferStore.saveHistoryPage(bookId,currentPageNo);//保存当前书的位置
+			preferStore.savePenColor(pen_color);//保存当前的pen_color，以便读取上次的记录
 		}
-		preferStore.savePenColor(pen_color);//保存当前的pen_color，以便读取上次的记录
 		super.onStop();
 	}
 	
@@ -1152,7 +1152,7 @@ public class PDFReaderAct extends Activity implements View.OnClickListener,PDFRe
 	public void OnPageChanged(int pageno) {
 		// The previous page is saved while currentPageNo still holds the old index. The notes box
 		// is cleared before the new page's data is loaded, so old notes never carry over.
-		if(currentPageNo>0){
+		if(currentPageNo>=0){
 			saveLastPageInfo();
 		}
 		notesEdit.setText(null);//翻页时清空批注的内容
