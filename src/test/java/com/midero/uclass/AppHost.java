@@ -8,7 +8,9 @@ import android.view.ViewGroup;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 
 import com.midero.uclass.statistics.StatisticServerInfo;
 
@@ -33,6 +35,8 @@ public class AppHost {
 	public final UclassActivity activity;
 	public final CordovaWebView appView;
 	private int callbackIds;
+	private final Map<String, List<String>> calls = new HashMap<String, List<String>>();
+	private String lastUrl;
 
 	/** Writes into the servers' data folder before the activity starts. */
 	public interface Prepare {
@@ -68,21 +72,23 @@ public class AppHost {
 		return results(id, 0);
 	}
 
-	/** The page calls for callback id, running the main looper until at least count arrived or 20 s passed. */
+	/**
+	 * The page calls for callback id so far, running the main looper until at least count arrived or
+	 * 20 s passed.
+	 */
 	public List<String> results(String id, int count) {
-		List<String> calls = new ArrayList<String>();
-		String last = null;
+		String prefix = "javascript:cordova.callbackFromNative('";
 		long end = System.currentTimeMillis() + 20000;
 		do {
 			while (!shadowOf(Looper.getMainLooper()).isIdle()) {
 				shadowOf(Looper.getMainLooper()).runOneTask();
 				String url = shadow().getLastLoadedUrl();
-				if (url != null && !url.equals(last) && url.contains("'" + id + "'")) {
-					calls.add(url);
+				if (url != null && !url.equals(lastUrl) && url.startsWith(prefix)) {
+					calls(url.substring(prefix.length(), url.indexOf('\'', prefix.length()))).add(url);
 				}
-				last = url;
+				lastUrl = url;
 			}
-			if (calls.size() >= count) {
+			if (calls(id).size() >= count) {
 				break;
 			}
 			try {
@@ -91,7 +97,14 @@ public class AppHost {
 				break;
 			}
 		} while (System.currentTimeMillis() < end);
-		return calls;
+		return new ArrayList<String>(calls(id));
+	}
+
+	private List<String> calls(String id) {
+		if (!calls.containsKey(id)) {
+			calls.put(id, new ArrayList<String>());
+		}
+		return calls.get(id);
 	}
 
 	public ShadowWebView shadow() {
