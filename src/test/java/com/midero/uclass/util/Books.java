@@ -79,7 +79,7 @@ public class Books {
 					String[] c = b.chapters[i].split(":");
 					xml.append("<node label=\"").append(c[0]).append("\" name=\"").append(c[0]).append("\" level=\"1\" pageNumber=\"")
 							.append(c[1]).append("\" startIndex=\"").append(c[1]).append("\" endIndex=\"").append(c[1])
-							.append("\" pid=\"p").append(i).append("\" ordernum=\"").append(i).append("\" parentid=\"0\"")
+							.append("\" pid=\"p").append(i).append("\" ordernum=\"").append(i).append("\" parentid=\"-1\"")
 							.append(b.uid == null ? "" : " uid=\"" + b.uid + "\"").append("/>");
 				}
 				put(out, "database/chapter.xml", xml.append("</chapters>").toString().getBytes(StandardCharsets.UTF_8));
