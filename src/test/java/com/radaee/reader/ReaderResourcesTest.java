@@ -131,7 +131,9 @@ public class ReaderResourcesTest {
 		row(list, 0).findViewById(R.id.add_download_layout).performClick(); // the board
 		await(() -> db.getDownloadedResCount("l11") == 2);
 		row(list, 1).findViewById(R.id.res_preview).performClick();
-		ShadowDialog.getLatestDialog().findViewById(R.id.btn_download).performClick();
+		preview = ShadowDialog.getLatestDialog();
+		assertEquals("Teacher One", ((TextView) preview.findViewById(R.id.res_creator)).getText().toString());
+		preview.findViewById(R.id.btn_download).performClick();
 		assertEquals(act.getString(R.string.res_downloaded_tip), toast());
 		pop.findViewById(R.id.downloaded_text).performClick();
 		assertEquals(2, count(list));

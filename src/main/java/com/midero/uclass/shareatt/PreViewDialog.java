@@ -191,7 +191,7 @@ public class PreViewDialog implements View.OnClickListener{
 		PDFReaderAct.sharedAtt=attInfo;
 		PDFReaderAct.sharedAtt.setAttId(attInfo.getAttId());
 		PDFReaderAct.sharedAtt.setAttTitle(attInfo.getAttTitle());
-		PDFReaderAct.sharedAtt.setS_creator_name(attInfo.getS_creator());
+		PDFReaderAct.sharedAtt.setS_creator_name(attInfo.getS_creator_name());
 		PDFReaderAct.sharedAtt.setS_create_time(attInfo.getS_create_time());
 		PDFReaderAct.sharedAtt.setUserId(preferStore.getUserId());
 		PDFReaderAct.sharedAtt.setDownLoadState(Constant.DOWNlOAD_RES_UNFINISHED);
