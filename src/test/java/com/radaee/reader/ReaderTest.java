@@ -8,17 +8,20 @@ import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Dialog;
 import android.content.ClipboardManager;
 import android.content.Context;
 import android.graphics.Color;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
 import com.midero.uclass.AppHost;
 import com.midero.uclass.R;
+import com.midero.uclass.UclassConfig;
 import com.midero.uclass.db.DbHelper;
 import com.midero.uclass.db.PrefereStore;
 import com.midero.uclass.util.BookPageData;
@@ -199,6 +202,18 @@ public class ReaderTest {
 		assertEquals("Alpha beta", clip.getText().toString());
 		assertEquals(act.getString(R.string.already_copy) + "Alpha beta", ReaderBooks.toast());
 		assertFalse(dialog.isShowing());
+		ReaderBooks.drag(act, 38, 70, 150, 70);
+		String dicUrl = UclassConfig.DIC_URL;
+		UclassConfig.DIC_URL = "http://127.0.0.1:9/dic?q="; // the dictionary site is not reached from here
+		try {
+			dialog.findViewById(R.id.dictionary).performClick();
+		} finally {
+			UclassConfig.DIC_URL = dicUrl;
+		}
+		Dialog dic = ShadowDialog.getLatestDialog();
+		assertTrue(dic instanceof DicDialog && dic.isShowing());
+		assertEquals("http://127.0.0.1:9/dic?q=Alpha+beta",
+				shadowOf((WebView) dic.findViewById(R.id.dic_webview)).getLastLoadedUrl());
 		ReaderBooks.drag(act, 38, 70, 150, 70);
 		dialog.findViewById(R.id.add_to_notes).performClick();
 		assertEquals("Alpha beta", ((TextView) popup().findViewById(R.id.notes_edit_text)).getText().toString());
