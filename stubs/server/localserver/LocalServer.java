@@ -1,6 +1,7 @@
 // Stands in for the school's servers, on loopback over a data folder: the app server (AppServer), the
 // update server (/update/), the attachment server (/attach/Upload, /attach/Download), the object store
-// (ObjectStore, its own port) and the FTP server (Apache ftpserver-core over <data>/ftp).
+// (ObjectStore, its own port), the FTP server (Apache ftpserver-core over <data>/ftp) and a plain
+// stand-in for the sign-in server (/OAuthAuthorizationServer/: codes, tokens and the user's uid).
 package localserver;
 
 import com.midero.uclass.UclassConfig;
@@ -18,8 +19,10 @@ import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.util.Collections;
 import java.util.HashMap;
+import java.util.HashSet;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Set;
 import java.util.UUID;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
@@ -51,6 +54,9 @@ public class LocalServer {
 	private HttpServer http, oss;
 	private FtpServer ftp;
 	private ExecutorService threads;
+	// Sign-in codes not yet taken, and the tokens given for them.
+	private final Set<String> codes = Collections.synchronizedSet(new HashSet<String>());
+	private final Set<String> tokens = Collections.synchronizedSet(new HashSet<String>());
 
 	public LocalServer() {
 		this(HTTP_PORT, OSS_PORT, FTP_PORT);
@@ -66,6 +72,7 @@ public class LocalServer {
 	public String updateUrl() { return "http://" + HOST + ":" + httpPort + "/update/"; }
 	public String attachUrl() { return "http://" + HOST + ":" + httpPort + "/attach/"; }
 	public String ossUrl() { return "http://" + HOST + ":" + ossPort; }
+	public String authUrl() { return "http://" + HOST + ":" + httpPort + "/OAuthAuthorizationServer/"; }
 
 	public LocalServer start(File dir) throws Exception {
 		dataDir = dir;
@@ -85,6 +92,11 @@ public class LocalServer {
 		http.createContext("/attach/", guard(new HttpHandler() {
 			public void handle(HttpExchange ex) throws IOException {
 				attach(ex);
+			}
+		}));
+		http.createContext("/OAuthAuthorizationServer/", guard(new HttpHandler() {
+			public void handle(HttpExchange ex) throws IOException {
+				signIn(ex);
 			}
 		}));
 		oss.createContext("/", guard(new ObjectStore(file("oss"), ossAccounts)));
@@ -175,6 +187,32 @@ public class LocalServer {
 		}
 	}
 
+	/**
+	 * oauth/Authorize redirects to redirect_uri with a new code; oauth/Token takes a code it gave once
+	 * and answers a new access token; Data/GetUid answers the uid that signin.json names for a token.
+	 */
+	private void signIn(HttpExchange ex) throws IOException {
+		String path = ex.getRequestURI().getPath();
+		if (path.endsWith("/oauth/Authorize")) {
+			String code = UUID.randomUUID().toString();
+			codes.add(code);
+			String redirect = query(ex.getRequestURI().getRawQuery()).get("redirect_uri");
+			ex.getResponseHeaders().set("Location", redirect + (redirect.contains("?") ? "&" : "?") + "code=" + code);
+			send(ex, 302, "text/plain", "");
+			return;
+		}
+		Map<String, String> form = query(IOUtils.toString(ex.getRequestBody(), StandardCharsets.UTF_8));
+		if (path.endsWith("/oauth/Token") && codes.remove(form.get("code"))) {
+			String token = UUID.randomUUID().toString();
+			tokens.add(token);
+			send(ex, 200, "application/json", "{\"access_token\":\"" + token + "\",\"expires_in\":3600}");
+		} else if (path.endsWith("/Data/GetUid") && tokens.contains(form.get("access_token"))) {
+			send(ex, 200, "application/json", JSON.writeValueAsString(read("signin.json", new HashMap<String, Object>())));
+		} else {
+			send(ex, 401, "text/plain", "unknown code or token");
+		}
+	}
+
 	/** A data-folder file (null when the path leaves the folder). */
 	File file(String... parts) throws IOException {
 		File f = dataDir;
@@ -251,7 +289,8 @@ public class LocalServer {
 	public static void main(String[] args) throws Exception {
 		LocalServer s = new LocalServer().start(new File(args.length > 0 ? args[0] : "stubs/server-data"));
 		System.out.println("app server   " + s.appUrl() + "\nupdate       " + s.updateUrl() + "\nattachments  "
-				+ s.attachUrl() + "\nobject store " + s.ossUrl() + "\nftp          " + HOST + ":" + s.ftpPort);
+				+ s.attachUrl() + "\nobject store " + s.ossUrl() + "\nftp          " + HOST + ":" + s.ftpPort
+				+ "\nsign-in      " + s.authUrl());
 		Thread.currentThread().join();
 	}
 }

@@ -94,7 +94,7 @@ public class UclassActivity extends DroidGap{
             switch (msg.what) {
             case MSG_FETCH_TOKEN_SUCCESS:
             	token = mAccessToken.getToken();
-            	url = "http://203.0.113.10:124/OAuthAuthorizationServer/Data/";	
+            	url = UclassConfig.EPOINT_AUTH_SERVER_URL + "Data/";	
         	    OpenAPI.getUserInfo(url,token, new RefreshListener() {
 				
 				@Override
@@ -155,7 +155,7 @@ public class UclassActivity extends DroidGap{
 		if(edition.equals(zhenjiang)){
 			super.loadUrl("data:text/html,<body style='background-color:black;'></body>");
 			if(isOnline()){
-				mWeiboAuth = new EpointAuth(this, "YOUR_CLIENT_ID", "http://203.0.113.10:124/OAuthAuthorizationServer/default.html", "", "http://203.0.113.10:124/OAuthAuthorizationServer/oauth/Authorize");
+				mWeiboAuth = new EpointAuth(this, "YOUR_CLIENT_ID", UclassConfig.EPOINT_AUTH_SERVER_URL + "default.html", "", UclassConfig.EPOINT_AUTH_SERVER_URL + "oauth/Authorize");
 			    mWeiboAuth.authorize(new getCodeAuthListener(),0);
 			}
 			else{				
@@ -310,9 +310,9 @@ public class UclassActivity extends DroidGap{
         requestParams.add(AUTH_PARAMS_CLIENT_SECRET, appSecret);
         requestParams.add(AUTH_PARAMS_GRANT_TYPE, "authorization_code");
         requestParams.add(AUTH_PARAMS_CODE, authCode);
-        requestParams.add(AUTH_PARAMS_REDIRECT_URL, "http://203.0.113.10:124/OAuthAuthorizationServer/default.html");
+        requestParams.add(AUTH_PARAMS_REDIRECT_URL, UclassConfig.EPOINT_AUTH_SERVER_URL + "default.html");
        
-        AsyncAuthRunner.request("http://203.0.113.10:124/OAuthAuthorizationServer/oauth/Token", requestParams, "POST", new RequestListener() {
+        AsyncAuthRunner.request(UclassConfig.EPOINT_AUTH_SERVER_URL + "oauth/Token", requestParams, "POST", new RequestListener() {
 				
 				@Override
 				public void onIOException(IOException e) {

@@ -23,6 +23,8 @@ public class UclassConfig {
 	
 	public static String EPOINT_ATTACH_SERVER_URL = "http://203.0.113.10:124/EpointAttachServer/";
 	
+	public static String EPOINT_AUTH_SERVER_URL = "http://203.0.113.10:124/OAuthAuthorizationServer/";
+	
 	public static final boolean ISDEBUG = true;
 	/**
 	 * 遍历同步 锁控制
@@ -150,6 +152,7 @@ public class UclassConfig {
 					UPDATE_INFO_URL = jsonObj.getString("updateUrl");
 					EDITION_MODE = jsonObj.getString("edition");
 					EPOINT_ATTACH_SERVER_URL = jsonObj.optString("attachServer", EPOINT_ATTACH_SERVER_URL);
+					EPOINT_AUTH_SERVER_URL = jsonObj.optString("authServer", EPOINT_AUTH_SERVER_URL);
 					com.midero.uclass.statistics.StatisticServerInfo.ftpHost = jsonObj.getString("statFtpHost");
 					com.midero.uclass.statistics.StatisticServerInfo.serverPort = jsonObj.getInt("statFtpPort");
 				} catch (JSONException e) {

@@ -57,6 +57,7 @@ public class AppHost {
 		UclassConfig.HOMEWORK_URL = UclassConfig.BASE_URL = servers.appUrl();
 		UclassConfig.UPDATE_INFO_URL = servers.updateUrl();
 		UclassConfig.EPOINT_ATTACH_SERVER_URL = servers.attachUrl();
+		UclassConfig.EPOINT_AUTH_SERVER_URL = servers.authUrl();
 		StatisticServerInfo.ftpHost = LocalServer.HOST;
 		StatisticServerInfo.serverPort = servers.ftpPort;
 		controller = Robolectric.buildActivity(UclassActivity.class).setup();

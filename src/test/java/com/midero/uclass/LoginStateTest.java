@@ -14,6 +14,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.ConnectivityManager;
 import android.os.Looper;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.WebView;
 
@@ -22,6 +23,8 @@ import com.midero.uclass.network.NetworkService;
 import com.midero.uclass.statistics.StatisticUtils;
 
 import java.lang.reflect.Field;
+import java.net.HttpURLConnection;
+import java.net.URL;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -36,8 +39,9 @@ import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.ShadowWebView;
 
-/** Login state, the heartbeat, logout, exit and the zhenjiang edition's start. */
+/** Login state, the heartbeat, logout, exit and the zhenjiang edition's start and sign-in. */
 @RunWith(RobolectricTestRunner.class)
 public class LoginStateTest {
 	private AppHost app;
@@ -114,8 +118,25 @@ public class LoginStateTest {
 		assertEquals("0", loginStatus("TGC1"));
 	}
 
+	/** The sign-in dialog's page of a zhenjiang start. */
+	private static WebView signInPage() {
+		Dialog signIn = ShadowDialog.getLatestDialog();
+		assertTrue(signIn.isShowing());
+		return (WebView) ((ViewGroup) signIn.findViewById(android.R.id.content)).getChildAt(0);
+	}
+
+	/** The activity's page once the sign-in was answered by a page load or a toast (10 s at most). */
+	private static String pageAfterSignIn(UclassActivity activity) throws Exception {
+		ShadowWebView page = shadowOf((WebView) ((ViewGroup) activity.findViewById(android.R.id.content)).getChildAt(0));
+		for (int i = 0; i < 500 && page.getLastLoadedUrl().startsWith("data:") && ShadowToast.getLatestToast() == null; i++) {
+			Thread.sleep(20);
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		return page.getLastLoadedUrl();
+	}
+
 	@Test
-	public void zhenjiangLogoutStopsTheTimersAndRestartsIntoTheSignInDialog() throws Exception {
+	public void zhenjiangLogoutRestartsIntoTheSignInWhoseUidReachesTheLoginPage() throws Exception {
 		login("TGC1");
 		UclassConfig.EDITION_MODE = "zhenjiang";
 		app.exec("UclassPlugin", "logout");
@@ -128,10 +149,28 @@ public class LoginStateTest {
 
 		ActivityController<UclassActivity> zhenjiang = Robolectric.buildActivity(UclassActivity.class, restart).setup();
 		try {
-			Dialog signIn = ShadowDialog.getLatestDialog();
-			assertTrue(signIn.isShowing());
-			WebView page = (WebView) ((android.view.ViewGroup) signIn.findViewById(android.R.id.content)).getChildAt(0);
-			assertTrue(shadowOf(page).getLastLoadedUrl().contains("/oauth/Authorize?client_id="));
+			WebView page = signInPage();
+			// the sign-in page's part: the stand-in's redirect with its code, handed to the dialog
+			HttpURLConnection authorize = (HttpURLConnection) new URL(shadowOf(page).getLastLoadedUrl()).openConnection();
+			authorize.setInstanceFollowRedirects(false);
+			assertEquals(302, authorize.getResponseCode());
+			assertTrue(shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, authorize.getHeaderField("Location")));
+			assertEquals("file:///android_asset/www/login-zhenjiang.html", pageAfterSignIn(zhenjiang.get()));
+			assertEquals("u1", zhenjiang.get().getInterop().getPropertySync("guid"));
+		} finally {
+			zhenjiang.pause().stop().destroy();
+		}
+	}
+
+	@Test
+	public void zhenjiangSignInWithACodeNeverIssuedFailsAtTheToken() throws Exception {
+		UclassConfig.EDITION_MODE = "zhenjiang";
+		ActivityController<UclassActivity> zhenjiang = Robolectric.buildActivity(UclassActivity.class).setup();
+		try {
+			WebView page = signInPage();
+			shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, app.servers.authUrl() + "default.html?code=forged");
+			assertTrue(pageAfterSignIn(zhenjiang.get()).startsWith("data:"));
+			assertEquals("获取 Token 失败", ShadowToast.getTextOfLatestToast());
 		} finally {
 			zhenjiang.pause().stop().destroy();
 		}
