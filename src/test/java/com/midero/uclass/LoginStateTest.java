@@ -186,6 +186,13 @@ public class LoginStateTest {
 	}
 
 	@Test
+	public void exitAfterAnOfflineSignInFinishes() throws Exception {
+		app.exec("UclassPlugin", "storeUserId", "u1", "stud1", "TGC1", "PRIV1", "org1", true);
+		app.exec("UclassPlugin", "exitApplication");
+		assertTrue(app.activity.isFinishing());
+	}
+
+	@Test
 	public void offlineTheLoginStatusErrsAndTheZhenjiangStartShowsTheNetworkError() throws Exception {
 		shadowOf((ConnectivityManager) app.activity.getSystemService(Context.CONNECTIVITY_SERVICE)).setActiveNetworkInfo(null);
 		assertTrue(app.exec("UclassPlugin", "getLoginStatus", "TGC1").get(0).endsWith("', false, \"network has been crashed!\", false)"));

@@ -662,7 +662,7 @@ public class HomeworkPlugin extends CordovaPlugin {
 			String fileName=filePath.substring(filePath.lastIndexOf("/") + 1, filePath.length());
 			String suffixName = fileName.substring(fileName.lastIndexOf(".") + 1, fileName.length());
 			
-			if(suffixName.equals("jpg")||suffixName.equals("png")||suffixName.equals("jpeg")||suffixName.equals("bmp")||suffixName.equals("gif")) { 
+			if(suffixName.equalsIgnoreCase("jpg")||suffixName.equalsIgnoreCase("png")||suffixName.equalsIgnoreCase("jpeg")||suffixName.equalsIgnoreCase("bmp")||suffixName.equalsIgnoreCase("gif")) { 
 				final String filenameUnsuffix = fileName.substring(0, fileName.lastIndexOf("."));
 				try {
 					LocalFileUtils.zjzipFile(filePath, fileName);

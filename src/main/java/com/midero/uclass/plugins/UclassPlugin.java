@@ -956,6 +956,7 @@ public class UclassPlugin extends CordovaPlugin {
 		// addLoginActionItem clears the action list, so the login item is the first entry of the
 		// session.
 		addLoginActionItem(arg.getString(1));
+		cordova.getActivity().registerReceiver(broadcastReceiver, new IntentFilter("com.midero.uclass.reload"));
 		// In offline mode there are no background refreshes, no statistics upload and no account
 		// broadcast.
 		if (!offline) {
@@ -1003,7 +1004,6 @@ public class UclassPlugin extends CordovaPlugin {
                 }
                 
             }).start();
-			cordova.getActivity().registerReceiver(broadcastReceiver, new IntentFilter("com.midero.uclass.reload"));
 			sendAccountName(accountName);
 		}
 	}

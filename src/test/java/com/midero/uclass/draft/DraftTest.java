@@ -110,12 +110,21 @@ public class DraftTest {
 		draft.get().findViewById(R.id.close_draft).performClick();
 		assertTrue(draft.get().isFinishing());
 		draft.pause().stop().destroy();
-		byte[] png = FileUtils.readFileToByteArray(q1);
-		Bitmap saved = BitmapFactory.decodeByteArray(png, 0, png.length);
+		Bitmap saved = BitmapFactory.decodeFile(q1.getPath());
 		assertEquals(board.getWidth(), saved.getWidth());
 		assertEquals(Color.RED, saved.getPixel(40, 50));
 		assertEquals(0, Color.alpha(saved.getPixel(90, 50)));
 		assertEquals(Color.RED, saved.getPixel(40, 90));
+
+		// reopened: the saved draft is drawn on
+		app.exec("UclassPlugin", "openHomeworkDraftPanel", h1, "q1");
+		draft = panel();
+		stroke(((LinearLayout) draft.get().findViewById(R.id.draft_content)).getChildAt(0), 130, 20, 60);
+		draft.get().findViewById(R.id.close_draft).performClick();
+		draft.pause().stop().destroy();
+		saved = BitmapFactory.decodeFile(q1.getPath());
+		assertEquals(Color.RED, saved.getPixel(40, 90));
+		assertEquals(Color.RED, saved.getPixel(40, 130));
 	}
 
 	@Test

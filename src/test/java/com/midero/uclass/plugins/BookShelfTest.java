@@ -141,6 +141,18 @@ public class BookShelfTest {
 	}
 
 	@Test
+	public void deletingAFailedDownloadKeepsTheOtherDownloadsFiles() throws Exception {
+		Books.signIn(app, "u1");
+		Books.download(app, Books.json(Books.book("b6", "Missing", "p"),
+				Books.device(app, "127.0.0.1", app.servers.ftpPort, "books", "books-pw", "", 1, "/books/none.zip")));
+		File other = new File(LocalFileUtils.RESOURCE, "b7.zip");
+		org.apache.commons.io.FileUtils.writeStringToFile(other, "part", "UTF-8");
+		call("deleteBookOrDownloadInfo", "b6");
+		assertTrue(other.exists() && new File(LocalFileUtils.HOMEWORK_RESOURCE).isDirectory());
+		assertEquals("[]", call("getAllDownloadInfo"));
+	}
+
+	@Test
 	public void pausedDownloadResumesWhereItsFileStopped() throws Exception {
 		for (String id : new String[] {"b4", "b5"}) { // from FTP, then from the object store
 			Books.signIn(app, "u1");

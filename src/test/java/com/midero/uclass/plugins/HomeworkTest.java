@@ -280,6 +280,17 @@ public class HomeworkTest {
 	}
 
 	@Test
+	public void aGalleryImageWithAnUpperCaseSuffixIsUploaded() throws Exception {
+		app.exec("UclassPlugin", "storeUserId", "u1", "one", "tgc", "priv", "org", true);
+		File photo = new File(LocalFileUtils.HOMEWORK_FILE, "IMG_0042.JPG");
+		FileUtils.writeStringToFile(photo, "picture", "UTF-8");
+		app.exec("HomeworkPlugin", "uploadTopicPhotoFromGallery");
+		String answer = pick(Activity.RESULT_OK, Uri.fromFile(photo));
+		assertTrue(answer, answer.endsWith(".zip," + photo.getPath()));
+		assertTrue(new ZipFile(new File(app.servers.dataDir, "attach/" + answer.split(",")[0])).getFileHeader("IMG_0042.JPG") != null);
+	}
+
+	@Test
 	public void downloadsAndShowsImagesAndDrafts() throws Exception {
 		String h1 = loginWithHomework().getJSONObject(1).getString("homeworkClassId");
 		File dir = java.nio.file.Files.createTempDirectory("obj").toFile();
