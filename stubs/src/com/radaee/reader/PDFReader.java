@@ -74,7 +74,8 @@ public class PDFReader extends View {
 	/**
 	 * Shows the page saved for the book (PrefereStore's history page) and reports it through
 	 * OnPageChanged. That is done once the caller's current work on the main thread is over, as
-	 * the reader screen sets up its page views after this call.
+	 * the reader screen sets up its page views after this call. The opening is reported as three
+	 * page changes, as many as the reader counts as its opening.
 	 */
 	public void PDFOpen(Document doc, boolean flag, PDFReaderListener listener, final Context context,
 			final String bookId) {
@@ -86,7 +87,7 @@ public class PDFReader extends View {
 			public void run() {
 				if (PDFReader.this.doc == null) return;
 				int page = new PrefereStore(context).getHistoryPage(bookId);
-				PDFGotoPage(Math.max(0, Math.min(page, PDFReader.this.doc.GetPageCount() - 1)));
+				for (int i = 0; i < 3; i++) PDFGotoPage(Math.max(0, Math.min(page, PDFReader.this.doc.GetPageCount() - 1)));
 			}
 		});
 	}

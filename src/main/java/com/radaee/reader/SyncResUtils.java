@@ -297,6 +297,7 @@ public class SyncResUtils {
 		for (int i = 0; i < xmlFiles.length; i++) {
 			FileInputStream inputStream = createInputStream(xmlFiles[i]);
 			SharedAttachment shareAtt = AttXmlUtils.getAttFromXml(inputStream);
+			shareAtt.setSavedPath(LocalFileUtils.SHARED_ATT + "/" + createFileName(shareAtt));
 			shareAttList.add(shareAtt);
 			// Each attachment is marked finished before it is stored. The helper is closed after
 			// every save.

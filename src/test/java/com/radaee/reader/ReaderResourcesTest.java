@@ -26,6 +26,7 @@ import com.midero.uclass.statistics.ActionItem;
 import com.midero.uclass.statistics.ActionKey;
 import com.midero.uclass.statistics.StatisticUtils;
 import com.midero.uclass.util.Books;
+import com.midero.uclass.util.LocalFileUtils;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,6 +42,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
@@ -71,7 +73,7 @@ public class ReaderResourcesTest {
 		new File(data, "ftp/resources").mkdirs();
 		ZipOutputStream board = new ZipOutputStream(new FileOutputStream(new File(data, "ftp/resources/c1.dbb")));
 		board.putNextEntry(new ZipEntry("board.xml"));
-		board.write("<board/>".getBytes("UTF-8"));
+		board.write("<ROOT><black name=\"P1\"><page/></black><black name=\"P2\"><page/></black></ROOT>".getBytes("UTF-8"));
 		board.close();
 		FileUtils.write(new File(data, "ftp/resources/c2.pdf"), "%PDF-1.4 resource", "UTF-8");
 		ResPopWindowUtils.currentChapterId = null;
@@ -142,6 +144,13 @@ public class ReaderResourcesTest {
 		Intent intent = shadowOf(act).getNextStartedActivity();
 		assertEquals(BlackBordActivity.class.getName(), intent.getComponent().getClassName());
 		assertTrue(new File(intent.getStringExtra("blackBordPath")).isFile());
+		// left on its page 2 and closed, the board opens again on its first page
+		BlackBordActivity bord = Robolectric.buildActivity(BlackBordActivity.class, intent).setup().get();
+		bord.findViewById(R.id.nextPage).performClick();
+		bord.finish();
+		row(list, board).findViewById(R.id.res_preview).performClick();
+		bord = Robolectric.buildActivity(BlackBordActivity.class, shadowOf(act).getNextStartedActivity()).setup().get();
+		assertEquals("P1", ((TextView) bord.findViewById(R.id.title)).getText().toString());
 		pop.findViewById(R.id.select_all_checkbox).performClick();
 		pop.findViewById(R.id.delete_res).performClick();
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
@@ -169,6 +178,7 @@ public class ReaderResourcesTest {
 		assertEquals(1, packages.length);
 		assertTrue(packages[0].length() > big.length);
 		reader.pause().stop().destroy();
+		FileUtils.deleteDirectory(new File(LocalFileUtils.SHARED_ATT)); // another device: the uploader's files are not there
 
 		Books.signIn(app, "r2");
 		ReaderBooks.shelve(app, "rb1");
@@ -185,6 +195,11 @@ public class ReaderResourcesTest {
 		assertEquals("Res 3", ((TextView) names.getAdapter().getView(0, null, names).findViewById(R.id.res_name)).getText().toString());
 		SharedAttachment got = new DbHelper(other).getAttInfoListByChapterId("l11", 1, 15).get(0);
 		assertArrayEquals(big, FileUtils.readFileToByteArray(new File(got.getSavedPath())));
+		ReaderBooks.next(other); // the first page change: Lesson 1.2, nothing downloaded there
+		await(() -> "l12".equals(ResPopWindowUtils.currentChapterId) && !ResPopWindowUtils.isInitResList);
+		TextView tip = (TextView) syncDialog().findViewById(R.id.right_empty_tip);
+		assertEquals(View.VISIBLE, tip.getVisibility());
+		assertEquals(other.getString(R.string.no_download_tip_one), tip.getText().toString());
 	}
 
 	private static Dialog syncDialog() {

@@ -55,8 +55,7 @@ public class BlackBordActivity extends Activity implements View.OnClickListener 
 
     private void initBlackBordView() {
         blackBordView = (BlackBordView) findViewById(R.id.black_bord);
-        // The index is the static BlackBordView.currentPage, so the title follows whatever page
-        // that field already holds, including one kept from an earlier showing.
+        BlackBordView.currentPage = 0;
         title.setText(blackPageList.get(BlackBordView.currentPage)
                 .getBlackPageName());
         blackBordView.setPageList(blackPageList);

@@ -69,7 +69,6 @@ public class BlackBordTest {
 		zip.write(xml.getBytes("UTF-8"));
 		zip.close();
 		LocalFileUtils.unzipFile(dbb.getPath(), new File(LocalFileUtils.SHARED_ATT, "board").getPath());
-		BlackBordView.currentPage = 0;
 
 		BlackBordActivity act = Robolectric.buildActivity(BlackBordActivity.class,
 				new Intent(app.activity, BlackBordActivity.class).putExtra("blackBordPath", dbb.getPath())).setup().get();
