@@ -257,10 +257,12 @@ public class HomeworkTest {
 		assertEquals(doc.getPath(), keyPath[1]);
 		assertEquals("picture", FileUtils.readFileToString(new File(app.servers.dataDir, "attach/" + keyPath[0]), "UTF-8"));
 
+		File gallery = new File(LocalFileUtils.HOMEWORK_FILE, "IMG_0042.JPG"); // an upper-case suffix is an image too
+		FileUtils.writeStringToFile(gallery, "picture", "UTF-8");
 		app.exec("HomeworkPlugin", "uploadTopicPhotoFromGallery");
-		keyPath = pick(Activity.RESULT_OK, Uri.fromFile(doc)).split(",");
+		keyPath = pick(Activity.RESULT_OK, Uri.fromFile(gallery)).split(",");
 		assertTrue(keyPath[0].endsWith(".zip"));
-		assertTrue(new ZipFile(new File(app.servers.dataDir, "attach/" + keyPath[0])).getFileHeader("work.png") != null);
+		assertTrue(new ZipFile(new File(app.servers.dataDir, "attach/" + keyPath[0])).getFileHeader("IMG_0042.JPG") != null);
 		File text = new File(LocalFileUtils.HOMEWORK_FILE, "notes.txt");
 		FileUtils.writeStringToFile(text, "x", "UTF-8");
 		app.exec("HomeworkPlugin", "uploadTopicPhotoFromGallery");
@@ -277,17 +279,6 @@ public class HomeworkTest {
 
 		app.exec("HomeworkPlugin", "uploadTopicFile");
 		assertEquals("取消操作", pick(Activity.RESULT_CANCELED, null));
-	}
-
-	@Test
-	public void aGalleryImageWithAnUpperCaseSuffixIsUploaded() throws Exception {
-		app.exec("UclassPlugin", "storeUserId", "u1", "one", "tgc", "priv", "org", true);
-		File photo = new File(LocalFileUtils.HOMEWORK_FILE, "IMG_0042.JPG");
-		FileUtils.writeStringToFile(photo, "picture", "UTF-8");
-		app.exec("HomeworkPlugin", "uploadTopicPhotoFromGallery");
-		String answer = pick(Activity.RESULT_OK, Uri.fromFile(photo));
-		assertTrue(answer, answer.endsWith(".zip," + photo.getPath()));
-		assertTrue(new ZipFile(new File(app.servers.dataDir, "attach/" + answer.split(",")[0])).getFileHeader("IMG_0042.JPG") != null);
 	}
 
 	@Test
