@@ -272,10 +272,11 @@ public class BookDownloader {
 	 */
 	public static void getFileNameAndStoredPath(DownloadInfo downloadInfo) {
 		String fileName = LocalFileUtils.getFileNameByUrl(downloadInfo.remotePath);
+		String localStoragePath = LocalFileUtils.RESOURCE + "/" + fileName;
 		// Each derived path must stay inside its base folder, so names like "../x" are rejected
 		// before anything is written.
-		checkInsideFolder(LocalFileUtils.RESOURCE, LocalFileUtils.RESOURCE + "/" + fileName);
-		downloadInfo.localStoragePath = LocalFileUtils.RESOURCE + "/" + fileName;
+		checkInsideFolder(LocalFileUtils.RESOURCE, localStoragePath);
+		downloadInfo.localStoragePath = localStoragePath;
 		int index = fileName.lastIndexOf(".");
 		// The remote name must contain a dot, or substring throws.
 		downloadInfo.fileName = fileName.substring(0, index);
