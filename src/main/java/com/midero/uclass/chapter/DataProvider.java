@@ -44,14 +44,18 @@ public class DataProvider {
 		rootNode.setPid("-1");
 		rootNode.setLevel(0);
 		// Nodes whose parent is not in the tree yet go back to the end of the queue
+		int misses = 0;
 		while (!nodeQueue.isEmpty()) {
 			ChapterTreeNode treeNode = nodeQueue.element();
 			boolean addResult = addChildrenToNode(rootNode, treeNode);
 			if (addResult) {
 				nodeQueue.remove();
+				misses = 0;
+			} else if (++misses >= nodeQueue.size()) {
+				// Every node left was tried since the last one was placed: their parentIds name
+				// neither "-1" nor a node of the tree, so they are dropped.
+				nodeQueue.clear();
 			} else {
-				// The loop ends only once every node is placed, so each parentId must be "-1" or
-				// the pid of another entry.
 				nodeQueue.remove();
 				nodeQueue.add(treeNode);
 			}

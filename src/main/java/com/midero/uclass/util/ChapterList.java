@@ -94,6 +94,8 @@ public class ChapterList {
 			}
 		} catch (XmlPullParserException e) {
 			Log.e(UclassUtils.LOGTAG, "Parser xml error : " + e);
+		} catch (NumberFormatException e) {
+			Log.e(UclassUtils.LOGTAG, "Parser xml error : " + e);
 		} catch (FileNotFoundException e) {
 			Log.e(UclassUtils.LOGTAG, "The file not found : " + e);
 		} catch (IOException e) {
@@ -180,6 +182,14 @@ public class ChapterList {
 			}
 		} catch (Exception e) {
 			// Do nothing.
+		} finally {
+			if (inputStream != null) {
+				try {
+					inputStream.close();
+				} catch (IOException e) {
+					Log.e(UclassUtils.LOGTAG, "Close inputStream error : " + e);
+				}
+			}
 		}
 		return strUid;
 	}

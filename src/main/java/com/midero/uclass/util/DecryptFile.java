@@ -9,6 +9,7 @@ import java.io.FileOutputStream;
 import java.io.IOException;
 import java.io.InputStream;
 import java.io.UnsupportedEncodingException;
+import java.security.GeneralSecurityException;
 
 import javax.crypto.Cipher;
 import javax.crypto.spec.IvParameterSpec;
@@ -37,6 +38,10 @@ public class DecryptFile {
 		try {
 			fileInputStream = new FileInputStream(fis);
 			SignInfo signInfo = getSignInfo(fileInputStream);
+			if (signInfo.cryptLength == 0) {
+				// no signature block: the file starts with the zip header and is copied from its first byte
+				fileInputStream.getChannel().position(0);
+			}
 			File fos = new File(desPath);
 			fileOutputStream = new FileOutputStream(fos);
 			// write original part
@@ -57,7 +62,7 @@ public class DecryptFile {
 			// write crypto part
 			byte[] bytes = new byte[signInfo.cryptLength];
 			fileInputStream.read(bytes, 0, signInfo.cryptLength);
-			byte[] decodedCrypt = decrypt(bytes, signInfo);
+			byte[] decodedCrypt = signInfo.cryptLength == 0 ? null : decrypt(bytes, signInfo);
 			if (decodedCrypt != null) {
 				fileOutputStream.write(decodedCrypt, 0, decodedCrypt.length);
 			}
@@ -70,6 +75,7 @@ public class DecryptFile {
 			fileOutputStream.flush();
 		} catch (Exception e) {
 			Log.e(UclassUtils.LOGTAG, "decryptFile failed: " + e);
+			throw e;
 		} finally {
 			if (fileInputStream != null) {
 				fileInputStream.close();
@@ -80,7 +86,7 @@ public class DecryptFile {
 		}
 	}
 
-	private byte[] decrypt(byte[] bytes, SignInfo signInfo) throws UnsupportedEncodingException {
+	private byte[] decrypt(byte[] bytes, SignInfo signInfo) throws UnsupportedEncodingException, GeneralSecurityException {
 		byte[] keyBytes = new byte[24];
 		byte[] IVBytes = new byte[8];
 		getKeyAndIV(keyBytes, IVBytes, signInfo);
@@ -94,6 +100,7 @@ public class DecryptFile {
 			decodeByte = desCipher.doFinal(bytes);
 		} catch (Exception e) {
 			Log.e(UclassUtils.LOGTAG, "decrypt file failed! " + e);
+			throw e;
 		}
 		return decodeByte;
 	}
@@ -137,6 +144,7 @@ public class DecryptFile {
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
+			throw e;
 		}
 		return signInfo;
 	}

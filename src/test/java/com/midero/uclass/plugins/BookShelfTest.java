@@ -15,6 +15,7 @@ import com.midero.uclass.homework.HomeworkService;
 import com.midero.uclass.statistics.StatisticUtils;
 import com.midero.uclass.util.Books;
 import com.midero.uclass.util.LocalFileUtils;
+import com.radaee.reader.PDFReaderAct;
 
 import java.io.File;
 import java.lang.reflect.Field;
@@ -26,6 +27,7 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
 /** Sign-in, book downloads, the shelf and page data, through UclassPlugin on the running app's bridge. */
@@ -193,6 +195,19 @@ public class BookShelfTest {
 			assertEquals("102", call("getDownloadStatus", id));
 			remote.delete();
 		}
+	}
+
+	@Test(timeout = 120000)
+	public void aPlainZipWithUnevenChaptersOpens() throws Exception {
+		Books.Book b = Books.book("b8", "Plain", "one", "two");
+		b.plain = true;
+		b.chapters = new String[] {"Chapter 1:1", "Orphan:2:p9", "Bad:x"};
+		Books.shelve(app, b);
+		JSONArray chapters = new JSONArray(call("getChapterList", "b8"));
+		assertEquals(2, chapters.length());
+		assertEquals("Orphan", chapters.getJSONObject(1).getString("label"));
+		app.exec("UclassPlugin", "openPdfBook", "b8"); // the reader builds its chapter tree
+		assertFalse(Robolectric.buildActivity(PDFReaderAct.class, shadowOf(app.activity).getNextStartedActivity()).setup().get().isFinishing());
 	}
 
 	@Test

@@ -31,15 +31,17 @@ import org.json.JSONObject;
  * Test book packages as the app takes them (BookDownloader, DecryptFile, BookInfoParser,
  * ChapterList): a zip of &lt;id&gt;.pdf (one line of text a page, user password = the book id, as
  * PdfUtils and PDFReaderAct open it), cover.png, database/commidity.xml and database/chapter.xml,
- * encrypted by the project's BookEncryptUtil, put on the local FTP server or object store.
+ * encrypted by the project's BookEncryptUtil (unless plain), put on the local FTP server or object store.
  */
 public class Books {
 	/** What goes into a package; change the public fields before packing. */
 	public static class Book {
 		public String id, name, comType = "1", contentType = "1", subjectId = "2", uid;
 		public String[] pages;
-		/** chapter.xml nodes as label:page (two or more make a chapter list); none leaves chapter.xml out. */
+		/** chapter.xml nodes as label:page[:parentid, "-1" if none] (two or more make a chapter list); none leaves chapter.xml out. */
 		public String[] chapters = {"Chapter 1:1", "Chapter 2:2"};
+		/** Served as the plain zip, with no signature block (as DecryptFile takes a zip). */
+		public boolean plain;
 		/** Bytes of filler (database/extra.bin, ignored by the app) to make a package slow to fetch. */
 		public int padding;
 	}
@@ -79,7 +81,7 @@ public class Books {
 					String[] c = b.chapters[i].split(":");
 					xml.append("<node label=\"").append(c[0]).append("\" name=\"").append(c[0]).append("\" level=\"1\" pageNumber=\"")
 							.append(c[1]).append("\" startIndex=\"").append(c[1]).append("\" endIndex=\"").append(c[1])
-							.append("\" pid=\"p").append(i).append("\" ordernum=\"").append(i).append("\" parentid=\"-1\"")
+							.append("\" pid=\"p").append(i).append("\" ordernum=\"").append(i).append("\" parentid=\"").append(c.length > 2 ? c[2] : "-1").append("\"")
 							.append(b.uid == null ? "" : " uid=\"" + b.uid + "\"").append("/>");
 				}
 				put(out, "database/chapter.xml", xml.append("</chapters>").toString().getBytes(StandardCharsets.UTF_8));
@@ -88,7 +90,11 @@ public class Books {
 			out.close();
 		}
 		dest.getParentFile().mkdirs();
-		BookEncryptUtil.encrypt(zip.getPath(), b.id, "application/zip", b.name, dest.getPath(), 1);
+		if (b.plain) {
+			FileUtils.copyFile(zip, dest);
+		} else {
+			BookEncryptUtil.encrypt(zip.getPath(), b.id, "application/zip", b.name, dest.getPath(), 1);
+		}
 		FileUtils.deleteQuietly(dir);
 		return dest;
 	}
