@@ -154,7 +154,6 @@ public class DbHelper extends SQLiteOpenHelper {
 	public Cursor query(String sql, String... selectionArgs) {
 		SQLiteDatabase db = getReadableDatabase();
 		Cursor cursor = db.rawQuery(sql, selectionArgs);
-		db.close();
 		return cursor;
 	}
 

@@ -38,6 +38,9 @@ public class DraftUtils {
 	public void addBitmapBackground(){
 		File draftDir = getDraftFileDir();
 		File[] draftFiles = draftDir.listFiles();
+		if(draftFiles == null){
+			return;
+		}
 		for(File draft : draftFiles){
 			addWhiteBackground(draft);
 		}
@@ -122,7 +125,7 @@ public class DraftUtils {
 	public File getDraftZipFile() {
 		File draftZipFile = null;
 		File[] draftsFile = getDraftFileDir().listFiles();
-		if(draftsFile.length > 0){
+		if(draftsFile != null && draftsFile.length > 0){
 			draftZipFile = new File(hmEntity.localHomeworkFilePath, (UUID.randomUUID().toString().replaceAll("-", "") + ".zip"));
 			try {
 				LocalFileUtils.zipFile(getDraftFileDir().getAbsolutePath(), draftZipFile.getAbsolutePath());

@@ -100,7 +100,7 @@ class DownloadPackage {
 	 * @param hmEntity
 	 *            保存作业的URL、编号、时间等；下载完成后，把储存路径回填到该类
 	 */
-	public static void download(HomeworkEntity hmEntity) {
+	public static void download(HomeworkEntity hmEntity) throws Exception {
 		connectToServer(hmEntity);// 连接服务器
 		String fileName = LocalFileUtils.getFileNameByUrl(hmEntity.filePath);
 		// Example: homeworkId "42" and file "a.zip" give HOMEWORK/42 as the unzip target and
@@ -156,6 +156,7 @@ class DownloadPackage {
 			}
 		} catch (Exception e) {
 			Log.e(UclassUtils.LOGTAG, "download homework error: " + e);
+			throw e;
 		} finally {
 			// This runs for every mode, so ftpClient is dropped even after OSS or HTTP downloads.
 			try {

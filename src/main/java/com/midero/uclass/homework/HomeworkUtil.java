@@ -172,7 +172,7 @@ public class HomeworkUtil {
 	/**
 	 * 下载作业包
 	 */
-	public void downloadHomeworkEntityPackage(HomeworkEntity hmEntity){
+	public void downloadHomeworkEntityPackage(HomeworkEntity hmEntity) throws Exception{
 		// The download runs only when the path, server, user and password are all present.
 		if(hmEntity.filePath != null &&
 				hmEntity.ftpPwd != null &&
@@ -239,6 +239,7 @@ public class HomeworkUtil {
 				deviceInfo.host = device.getString("ftpHost");
 			}
 		} catch (Exception e) {
+			deviceInfo = null;
 			e.printStackTrace();
 		}
 		return deviceInfo;

@@ -13,15 +13,15 @@ import java.net.MalformedURLException;
 import java.net.URL;
 
 /**
- * Streams a URL's response body into a local file. IO and URL errors are only printed and never
- * rethrown, so the caller gets no result either way.
+ * Streams a URL's response body into a local file. IO and URL errors are printed and rethrown; a
+ * file left partly written by a failed transfer is deleted.
  */
 public class HttpFileDownloadTask
 {
 
 	OutputStream output = null;
 
-	public void download(String urlString, String filename)
+	public void download(String urlString, String filename) throws IOException
 	{
 		try
 		{
@@ -60,9 +60,12 @@ public class HttpFileDownloadTask
 		} catch (MalformedURLException e)
 		{
 			e.printStackTrace();
+			throw e;
 		} catch (IOException e)
 		{
 			e.printStackTrace();
+			new File(filename).delete();
+			throw e;
 		} finally
 		{
 			try
@@ -72,8 +75,7 @@ public class HttpFileDownloadTask
 				{
 					output.close();
 				}
-				// Printed whenever closing does not throw, including after a caught download
-				// error.
+				// Printed whenever closing does not throw, including after a download error.
 				System.out.println("success");
 			} catch (IOException e)
 			{

@@ -380,7 +380,7 @@ public class HomeworkPlugin extends CordovaPlugin {
 							}
 						}
 					} catch (Exception e) {
-
+						callbackContext.error(cordova.getActivity().getString(R.string.homework_commit_failed));
 					}
 				}
 
@@ -451,6 +451,10 @@ public class HomeworkPlugin extends CordovaPlugin {
 		HomeworkEntity mEntity = mDb.getHomeworkEntity(localHomeworkId);
 		if (mEntity != null) {
 			String homeworkContent = getHomeworkContent(mEntity.jsonPath);
+			if (homeworkContent == null) {
+				callbackContext.error("作业内容不存在");
+				return;
+			}
 			JSONObject topicObj = new JSONObject();
 			for (HomeworkTopicEntity te : mEntity.topicList) {
 				Map<String, String> tempMap = new HashMap<String, String>();
@@ -781,9 +785,9 @@ public class HomeworkPlugin extends CordovaPlugin {
 
 		@Override
 		protected Object doInBackground(Map<String, String>... params) {
-			HttpFileDownloadTask httptask = new HttpFileDownloadTask();
-			httptask.download(params[0].get("httpUrl"), params[0].get("localStoragePath"));
 			try {
+				HttpFileDownloadTask httptask = new HttpFileDownloadTask();
+				httptask.download(params[0].get("httpUrl"), params[0].get("localStoragePath"));
 				LocalFileUtils.unzipFile(params[0].get("localStoragePath"), params[0].get("localUnzipStoragePath"));
 				File sourceFile = new File(params[0].get("localStoragePath"));
 				if (sourceFile != null && sourceFile.exists()) {

@@ -340,6 +340,13 @@ public class ErrorTopicsHandler {
 				}
 			}
 		}
+		if (fs != null) {
+			try {
+				fs.close();
+			} catch (IOException e) {
+				e.printStackTrace();
+			}
+		}
 	}
 
 	/**
@@ -429,9 +436,8 @@ public class ErrorTopicsHandler {
 				}
 				File desFile = new File(desPath + imgPath);
 				if (desFile.exists()) {
-					// This leaves the whole method, so later entries of this topic are not copied
-					// either.
-					return; // res exists.
+					// Only this entry is skipped; later entries of this topic are still copied.
+					continue; // res exists.
 				}
 				File sourseFile = new File(sourcePath + imgPath);
 

@@ -64,9 +64,10 @@ class TopicFtpUtil {
 	 * @param server
 	 * @param sourceFile 目的地文件
 	 */
-	public static void downLoadFile(ServerInfo server, String sourceFile) {
+	public static void downLoadFile(ServerInfo server, String sourceFile)
+			throws FTPException, IOException {
 		// Writes the remote server.downloadUrl/<name> to the local path sourceFile; failures are
-		// swallowed and logged only in debug builds.
+		// logged in debug builds and rethrown.
 		try {
 			String fileName = getFileName(sourceFile);
 			ftpClient.downloadFile(sourceFile, server.downloadUrl + "/" + fileName);
@@ -74,6 +75,7 @@ class TopicFtpUtil {
 			if (UclassUtils.IS_DEBUG) {
 				Log.e("TopicFtpUtil", "upload file: " + e);
 			}
+			throw e;
 		}
 	}
 
@@ -83,7 +85,8 @@ class TopicFtpUtil {
 	 * @param server
 	 * @param sourceFile
 	 */
-	public static void uploadFile(ServerInfo server, String sourceFile) {
+	public static void uploadFile(ServerInfo server, String sourceFile)
+			throws FTPException, IOException {
 		try {
 			File sFile = new File(sourceFile);
 			// A missing local file is skipped without notice; an existing remote copy is replaced.
@@ -98,6 +101,7 @@ class TopicFtpUtil {
 			if (UclassUtils.IS_DEBUG) {
 				Log.e("TopicFtpUtil", "upload file: " + e);
 			}
+			throw e;
 		}
 	}
 

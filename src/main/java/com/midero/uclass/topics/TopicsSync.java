@@ -87,6 +87,9 @@ public class TopicsSync {
                     SyncVersion remoteSyncVersion = sVer.getSyncVersion();
                     String subjectId = sVer.getSubjectId();
                     SyncVersion localSyncVersion = localVersionMap.get(subjectId);
+                    if (localSyncVersion == null) {
+                        continue;
+                    }
                     if (remoteSyncVersion.getBaseVersionNum() <= localSyncVersion
                             .getBaseVersionNum() && localSyncVersion.getUpdateNum() > 0) {
 
@@ -206,10 +209,12 @@ public class TopicsSync {
             localZipFile.delete();
         }
 
-        // 将错题库info.json拷贝至临时文件夹
+        // 将错题库info.json拷贝至临时文件夹 (once a sync, so the counts of subjects merged before stay)
         File infoFile = new File(LocalFileUtils.ERROR_TOPICS_PATH + "/info.json");
         String localTempInfo = ErrorTopicsHandler.LOCAL_TMP_DIR + "/info.json";
-        this.copyFile(infoFile.getAbsolutePath(), localTempInfo);
+        if (!new File(localTempInfo).exists()) {
+            this.copyFile(infoFile.getAbsolutePath(), localTempInfo);
+        }
 
         String remoteTmpZipFile = ErrorTopicsHandler.REMOTE_TMP_DIR + "/" + subjectName + ".zip";
         TopicFtpUtil.downLoadFile(

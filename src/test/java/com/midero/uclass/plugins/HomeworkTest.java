@@ -174,6 +174,9 @@ public class HomeworkTest {
 		publish(entry("h6", "s6", "homework", "/hw/h5.zip", 0));
 		Thread.sleep(1500);
 		assertFalse(answer(app.exec("HomeworkPlugin", "getSubjectStatus")).contains("s6"));
+		// a homework whose content file is gone answers with an error
+		new File(LocalFileUtils.HOMEWORK + "/h1/data/h1.json").delete();
+		assertEquals("作业内容不存在", answer(app.exec("HomeworkPlugin", "getHomeworkContent", s1.getJSONObject(1).getString("homeworkClassId"))));
 	}
 
 	@Test
@@ -229,6 +232,8 @@ public class HomeworkTest {
 		assertTrue(stored(h1).homeAnswer.completeId.length() > 0);
 		assertTrue(stored(h3).homeAnswer.completeId.length() > 0);
 		Thread.sleep(1000); // as above, the commit thread ends by closing the plug-in's database
+		app.exec("HomeworkPlugin", "commitHomeworkResult", result("gone", "q1", 60)); // a homework not on this device
+		assertEquals(app.activity.getString(R.string.homework_commit_failed), later());
 
 		ConnectivityManager cm = (ConnectivityManager) app.activity.getSystemService(Context.CONNECTIVITY_SERVICE);
 		shadowOf(cm).setActiveNetworkInfo(null);

@@ -150,7 +150,7 @@ public class ErrorTopicsTest {
 	public void syncUploadsDownloadsToAFreshDeviceAndMergesBothSides() throws Exception {
 		login(true);
 		File hw = homework("1.png");
-		app.exec("HomeworkPlugin", "appendErrorTopics", "103", hw.getPath(), "[{\"id\":\"a\",\"res\":[\"/img/1.png\"]}]");
+		appendBoth(hw, "[{\"id\":\"a\",\"res\":[\"/img/1.png\"]}]");
 		login(false);
 		serverHas("a");
 		File server = new File(app.servers.dataDir, "ftp/topics/" + user + "/version.json");
@@ -162,10 +162,10 @@ public class ErrorTopicsTest {
 		login(false);
 		until(math("data/topics.json"), "a");
 		assertEquals("1.png", FileUtils.readFileToString(math("img/1.png"), "UTF-8"));
-		app.exec("HomeworkPlugin", "appendErrorTopics", "103", hw.getPath(), "[{\"id\":\"b\"}]");
+		appendBoth(hw, "[{\"id\":\"b\"}]");
 
 		otherDevice(device1); // device 1 adds c and syncs first
-		app.exec("HomeworkPlugin", "appendErrorTopics", "103", hw.getPath(), "[{\"id\":\"c\"}]");
+		appendBoth(hw, "[{\"id\":\"c\"}]");
 		login(false);
 		serverHas("ac");
 		otherDevice(device1); // then device 2: both sides merged, here and on the server
@@ -173,5 +173,46 @@ public class ErrorTopicsTest {
 		serverHas("bac");
 		until(math("data/topics.json"), "bac");
 		assertEquals("1.1.3.0", of103(server, "version", "versionNum"));
+		// chinese (the first subject) was merged in the same sync: its count stays too
+		assertEquals(3, new ObjectMapper().readTree(new File(LocalFileUtils.ERROR_TOPICS_PATH, "info.json")).get("subjects").get(0).get("errorCount").asInt());
+	}
+
+	/** The same topics for math and for chinese. */
+	void appendBoth(File hw, String topics) {
+		app.exec("HomeworkPlugin", "appendErrorTopics", "103", hw.getPath(), topics);
+		app.exec("HomeworkPlugin", "appendErrorTopics", "100", hw.getPath(), topics);
+	}
+
+	/** Logs in and waits for the sync it starts (which first clears its temp folder) to end. */
+	void syncOnce() throws Exception {
+		File mark = new File(LocalFileUtils.ERROR_TOPICS_PATH, "temp/localtmp/mark");
+		FileUtils.writeStringToFile(mark, "", "UTF-8");
+		login(false);
+		for (int i = 0; i < 100 && mark.exists(); i++) {
+			Thread.sleep(100);
+		}
+		synced();
+	}
+
+	@Test
+	public void aFailedTransferSendsNothingElseAndKeepsTheTopicsForTheNextSync() throws Exception {
+		File server = new File(app.servers.dataDir, "ftp/topics/" + user), version = new File(LocalFileUtils.ERROR_TOPICS_PATH, "version.json");
+		new File(server, "math.zip").mkdirs(); // the server cannot store math.zip
+		login(true);
+		app.exec("HomeworkPlugin", "appendErrorTopics", "103", homework("1.png").getPath(), "[{\"id\":\"a\"}]");
+		String unsent = of103(version, "version", "versionNum");
+		syncOnce();
+		assertFalse(new File(server, "version.json").exists());
+		assertEquals(unsent, of103(version, "version", "versionNum"));
+		new File(server, "math.zip").delete();
+		new File(server, "version.json").mkdirs(); // nor can it read the server's version list
+		syncOnce();
+		assertFalse(new File(server, "math.zip").exists());
+		assertEquals(unsent, of103(version, "version", "versionNum"));
+		FileUtils.deleteDirectory(new File(server, "version.json")); // a list naming a subject this device lacks
+		FileUtils.writeStringToFile(new File(server, "version.json"), "{\"version\":[{\"subjectId\":\"999\",\"versionNum\":\"1.1.1.0\"},"
+				+ "{\"subjectId\":\"103\",\"versionNum\":\"1.1.0.0\"}]}", "UTF-8");
+		syncOnce();
+		assertTrue(new File(server, "math.zip").exists());
 	}
 }
