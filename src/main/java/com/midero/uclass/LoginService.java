@@ -71,13 +71,18 @@ public class LoginService {
 						// 停止获取作业数据的定时器
 						HomeworkService.stopRefreshData();
 						
-						WebBackForwardList wbflist = webview
-								.copyBackForwardList();
-						int index = wbflist.getCurrentIndex();
-						
-						// Moves back by the current index to the first history entry. For example,
-						// index 3 steps back 3 to entry 0.
-						webview.goBackOrForward(-index);
+						// WebView methods must run on the UI thread, not on this timer's.
+						webview.post(new Runnable() {
+							public void run() {
+								WebBackForwardList wbflist = webview
+										.copyBackForwardList();
+								int index = wbflist.getCurrentIndex();
+								
+								// Moves back by the current index to the first history entry. For example,
+								// index 3 steps back 3 to entry 0.
+								webview.goBackOrForward(-index);
+							}
+						});
 						// Cancelling from inside its own task lets this run finish and stops any
 						// later runs.
 						LoginService.stopRefreshData();

@@ -71,14 +71,16 @@ public class OnlineVideoShowAct extends Activity {
 
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
-		// While the WebView has history, Back only steps back within it. Otherwise the caller's
-		// page is reloaded and default key handling runs.
+		// While the WebView has history, Back only steps back within it. Otherwise Back reloads the
+		// caller's page, and default key handling runs for every key.
 		if ((keyCode == KeyEvent.KEYCODE_BACK) && mWebvView.canGoBack()) {
 			mWebvView.goBack(); // goBack()表示返回WebView的上一页面
 			return false;
 		}
-		UclassUtils uclassUtils = new UclassUtils();
-		uclassUtils.reloadWebview(this);
+		if (keyCode == KeyEvent.KEYCODE_BACK) {
+			UclassUtils uclassUtils = new UclassUtils();
+			uclassUtils.reloadWebview(this);
+		}
 		return super.onKeyDown(keyCode, event);
 	}
 

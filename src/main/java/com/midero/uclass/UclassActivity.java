@@ -112,10 +112,12 @@ public class UclassActivity extends DroidGap{
 							userguid = jsonObject.getString("uid");
 							interop.setPropertySync("guid", userguid);
 							loadUrl("file:///android_asset/www/login-zhenjiang.html");
+							return;
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
 					}
+					Toast.makeText(UclassActivity.this, "获取 Guid失败", Toast.LENGTH_SHORT).show();
 				}
 			});
                 break;
@@ -330,6 +332,8 @@ public class UclassActivity extends DroidGap{
 		    	    if (accessToken != null && accessToken.isSessionValid()) {
 		    	    	mAccessToken = accessToken;
 		    	        mHandler.obtainMessage(MSG_FETCH_TOKEN_SUCCESS).sendToTarget();
+		    	    } else {
+		    	        mHandler.obtainMessage(MSG_FETCH_TOKEN_FAILED).sendToTarget();
 		    	    }					
 				}
 

@@ -23,7 +23,7 @@ public class UclassConfig {
 	
 	public static String EPOINT_ATTACH_SERVER_URL = "http://203.0.113.10:124/EpointAttachServer/";
 	
-	public static String EPOINT_AUTH_SERVER_URL = "http://203.0.113.10:124/OAuthAuthorizationServer/";
+	public static String EPOINT_AUTH_SERVER_URL = "https://203.0.113.10:124/OAuthAuthorizationServer/";
 	
 	public static final boolean ISDEBUG = true;
 	/**

@@ -22,6 +22,7 @@ import com.midero.uclass.homework.HomeworkService;
 import com.midero.uclass.network.NetworkService;
 import com.midero.uclass.statistics.StatisticUtils;
 
+import java.io.File;
 import java.lang.reflect.Field;
 import java.net.HttpURLConnection;
 import java.net.URL;
@@ -29,6 +30,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -109,6 +111,7 @@ public class LoginStateTest {
 		for (int i = 0; i < 250 && timer(LoginService.class) != null; i++) {
 			Thread.sleep(20);
 		}
+		assertEquals(2, app.appView.copyBackForwardList().getCurrentIndex()); // the timer leaves the WebView to the UI thread
 		shadowOf(Looper.getMainLooper()).idle();
 		assertEquals("帐号已在其它地方登录,现取消登录!", ShadowToast.getTextOfLatestToast());
 		assertNull(timer(LoginService.class));
@@ -162,18 +165,35 @@ public class LoginStateTest {
 		}
 	}
 
-	@Test
-	public void zhenjiangSignInWithACodeNeverIssuedFailsAtTheToken() throws Exception {
+	/** The toast of a zhenjiang start whose sign-in redirect brings code, where the page stays black. */
+	private String zhenjiangSignInToast(String code) throws Exception {
 		UclassConfig.EDITION_MODE = "zhenjiang";
+		ShadowToast.reset();
 		ActivityController<UclassActivity> zhenjiang = Robolectric.buildActivity(UclassActivity.class).setup();
 		try {
 			WebView page = signInPage();
-			shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, app.servers.authUrl() + "default.html?code=forged");
+			shadowOf(page).getWebViewClient().shouldOverrideUrlLoading(page, UclassConfig.EPOINT_AUTH_SERVER_URL + "default.html?code=" + code);
 			assertTrue(pageAfterSignIn(zhenjiang.get()).startsWith("data:"));
-			assertEquals("获取 Token 失败", ShadowToast.getTextOfLatestToast());
+			return ShadowToast.getTextOfLatestToast();
 		} finally {
 			zhenjiang.pause().stop().destroy();
 		}
+	}
+
+	@Test
+	public void zhenjiangSignInWithACodeNeverIssuedFailsAtTheToken() throws Exception {
+		assertEquals("获取 Token 失败", zhenjiangSignInToast("forged"));
+	}
+
+	@Test
+	public void zhenjiangSignInAnswersWithoutATokenOrAUidShowTheirError() throws Exception {
+		File update = new File(app.servers.dataDir, "update");
+		UclassConfig.EPOINT_AUTH_SERVER_URL = app.servers.updateUrl();
+		FileUtils.write(new File(update, "oauth/Token"), "{}", "UTF-8");
+		assertEquals("获取 Token 失败", zhenjiangSignInToast("c1"));
+		FileUtils.write(new File(update, "oauth/Token"), "{\"access_token\":\"t1\"}", "UTF-8");
+		FileUtils.write(new File(update, "Data/GetUid"), "{}", "UTF-8");
+		assertEquals("获取 Guid失败", zhenjiangSignInToast("c2"));
 	}
 
 	@Test
@@ -182,6 +202,12 @@ public class LoginStateTest {
 		app.exec("UclassPlugin", "exitApplication");
 		assertTrue(StatisticUtils.actionItemList.containsKey("UserLogout"));
 		assertNull(timer(HomeworkService.class));
+		assertTrue(app.activity.isFinishing());
+	}
+
+	@Test
+	public void exitBeforeAnySignInFinishes() {
+		app.exec("UclassPlugin", "exitApplication");
 		assertTrue(app.activity.isFinishing());
 	}
 

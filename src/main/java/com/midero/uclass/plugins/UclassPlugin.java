@@ -88,6 +88,8 @@ public class UclassPlugin extends CordovaPlugin {
 		}
 	};
 
+	// Set once a sign-in registered broadcastReceiver, so exit unregisters only what was registered.
+	private boolean receiverRegistered;
 	private BroadcastReceiver broadcastReceiver = new BroadcastReceiver() {
 		@Override
 		public void onReceive(Context context, Intent intent) {
@@ -229,7 +231,7 @@ public class UclassPlugin extends CordovaPlugin {
 				UclassUtils.showToastMsg(cordova.getActivity(), cordova
 						.getActivity().getString(R.string.no_online_video_player));
 			}
-		} else if ("swf".endsWith(videoType)) {
+		} else if ("swf".equalsIgnoreCase(videoType)) {
 			openWoxueSWFVideo(videoUrl, videoProvider);
 		}
 
@@ -474,7 +476,10 @@ public class UclassPlugin extends CordovaPlugin {
 		HomeworkService.stopRefreshData();
 		BookDownloader.onPauseDownload();
 		cordova.getActivity().finish();
-		cordova.getActivity().unregisterReceiver(broadcastReceiver);
+		if (receiverRegistered) {
+			receiverRegistered = false;
+			cordova.getActivity().unregisterReceiver(broadcastReceiver);
+		}
 	}
 
 	/**
@@ -957,6 +962,7 @@ public class UclassPlugin extends CordovaPlugin {
 		// session.
 		addLoginActionItem(arg.getString(1));
 		cordova.getActivity().registerReceiver(broadcastReceiver, new IntentFilter("com.midero.uclass.reload"));
+		receiverRegistered = true;
 		// In offline mode there are no background refreshes, no statistics upload and no account
 		// broadcast.
 		if (!offline) {

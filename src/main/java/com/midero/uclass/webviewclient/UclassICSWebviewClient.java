@@ -66,8 +66,8 @@ public class UclassICSWebviewClient extends IceCreamCordovaWebViewClient {
     	Log.i(UclassUtils.LOGTAG, "url: "+url);
         PdfUtils pdf = PdfUtils.getPdfUtilsInstance(mCordova.getActivity());
         Bitmap bitm = null;
-        // Any failure (too few path parts, a non-numeric page or an unknown book) is swallowed and
-        // leaves bitm null, which is still passed to convertBitmapToInputstream.
+        // Any failure (too few path parts, a non-numeric page or an unknown book) is logged and
+        // leaves bitm null, for which convertBitmapToInputstream gives no stream.
         try {
 	        // For example, "bookpage/12/3" splits into ["bookpage", "12", "3"], giving book id
 	        // "12" and page index 2.
@@ -77,6 +77,7 @@ public class UclassICSWebviewClient extends IceCreamCordovaWebViewClient {
 	        bitm = pdf.getPageBitmap(book.getBookId(), book.getFilePath(),
 	                pagePosition, book.getBookId());
         } catch (Exception e) {
+        	Log.e(UclassUtils.LOGTAG, "no page for " + url + ": " + e);
         }
         return pdf.convertBitmapToInputstream(bitm);
     }
