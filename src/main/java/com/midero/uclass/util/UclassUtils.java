@@ -134,7 +134,7 @@ public class UclassUtils {
         toastText.setText(msg);
         toastView.setView(view);
         toastView.setGravity(Gravity.CENTER, 0, 0);
-        toastView.setDuration(7000);
+        toastView.setDuration(Toast.LENGTH_LONG);
         toastView.show();
     }
 
