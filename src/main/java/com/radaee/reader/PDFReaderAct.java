@@ -311,8 +311,11 @@ public class PDFReaderAct extends Activity implements View.OnClickListener,PDFRe
 	//切换当前页的书签状态, 并保存当前页的信息.
 	private void updateBookmarkFlag(){
 		// This needs an entry for the current page in allPageInfo. Entries are put there only by
-		// OnPageChanged.
+		// OnPageChanged, so before the first page is shown nothing is done.
 		BookPageData pageData = allPageInfo.get(currentPageNo);
+		if(pageData==null){
+			return;
+		}
 		if(pageData.bookMark==0){//判断当前页是否存在于书签中
 			pageData.bookMark = 1;
 		}else{
@@ -782,11 +785,15 @@ public class PDFReaderAct extends Activity implements View.OnClickListener,PDFRe
 	
 	private void openPdfFile(){
 		// The document is closed before reopening so a repeat call releases the previous file. The
-		// content view is set only when the book is found.
+		// content view is set only when the book is found; a book that fails to open closes the reader.
 		m_doc.Close();
 		BookInfo book = UclassUtils.getBookById(bookId);
 		if (book != null) {
-			m_doc.Open(book.getFilePath(), bookId);
+			if (m_doc.Open(book.getFilePath(), bookId) != 0) {
+				UclassUtils.showToastMsg(this, getString(R.string.open_book_failed));
+				finish();
+				return;
+			}
 			m_doc.SetCache(Global.tmp_path+"/temp.dat");
 			m_reader.PDFOpen(m_doc, false, this, this,bookId);
 			totalPage = m_doc.GetPageCount();
@@ -932,6 +939,7 @@ public class PDFReaderAct extends Activity implements View.OnClickListener,PDFRe
 		// ObjsStart is called before the count is read.
 		vPage.ObjsStart();
 		int charsCount = vPage.ObjsGetCharCount();
+		vPage.Close();
 		return charsCount;
 	}
 	

@@ -32,6 +32,7 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
+import org.apache.commons.io.FileUtils;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.interactive.annotation.PDAnnotation;
 import org.junit.After;
@@ -96,6 +97,10 @@ public class ReaderTest {
 		ActivityController<PDFReaderAct> reader = open(app, "rb2");
 		assertTrue(reader.get().isFinishing());
 		assertEquals(app.activity.getString(R.string.open_book_failed), ReaderBooks.toast());
+		reader.pause().stop().destroy();
+		FileUtils.write(new File(UclassUtils.getBookById("rb1").getFilePath()), "damaged", "UTF-8"); // a damaged book file
+		reader = open(app, "rb1");
+		assertTrue(reader.get().isFinishing());
 		reader.pause().stop().destroy();
 	}
 
