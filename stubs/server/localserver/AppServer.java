@@ -126,11 +126,11 @@ class AppServer implements HttpHandler {
 			packages.add(p);
 			return map("_APP_RESULT_OPT_CODE", "110");
 		} else if ("res_SynchronizationDownload".equals(serviceId)) {
-			// the chapter's packages uploaded by others, oldest first (the app downloads the last one)
+			// the chapter's packages uploaded by others, newest first (the app downloads the first it can fetch)
 			List<Object> devices = new ArrayList<Object>();
 			for (Map<String, Object> k : packages) {
 				if (s(k.get("chapterId")).equals(s(p.get("chapterId"))) && !s(k.get("userId")).equals(user)) {
-					devices.add(device("sync", "/" + s(k.get("resName"))));
+					devices.add(0, device("sync", "/" + s(k.get("resName"))));
 				}
 			}
 			return map("result", devices);

@@ -267,6 +267,7 @@ public class ResPopWindowUtils implements View.OnClickListener,CustomDialogListe
 		downloadedResList = db.getAttInfoListByChapterId(PDFReaderAct.currentChapterId, 1, resPageSize);
 		downloadedPageCount = db.getDownloadedResCount(PDFReaderAct.currentChapterId);
 		db.close();
+		downloadedCurrPageNo = 1;
 		curResType = DOWNLOADED_RES_TYPE;
 		isPrePress();
 		isPress();
@@ -624,9 +625,14 @@ public class ResPopWindowUtils implements View.OnClickListener,CustomDialogListe
 					isInitResException = true;
 				}finally{
 					isInitResList = false;
-					if(selectCheckBox != null){
-						selectCheckBox.setChecked(false);
-					}
+					// The box and the adapter its listener swaps belong to the UI thread.
+					handler.post(new Runnable() {
+						public void run() {
+							if(selectCheckBox != null){
+								selectCheckBox.setChecked(false);
+							}
+						}
+					});
 				}
 			}
 		}).start();

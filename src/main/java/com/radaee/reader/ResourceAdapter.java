@@ -341,7 +341,9 @@ class ResourceAdapter extends BaseAdapter
 	 */
 	private boolean isAttDownloaded(String attId){
 		DbHelper db = new DbHelper(context);
-		return db.isAttDownloaded(attId);
+		boolean downloaded = db.isAttDownloaded(attId);
+		db.close();
+		return downloaded;
 	}
 	private void initResAdapterHolder(ViewHolder holder, View convertView)
 	{

@@ -65,8 +65,8 @@ public class SyncResDownloader
 		// 依次初始化服务器列表中的服务器并检查存储空间
 		for (ServerInfo server : serverList)
 		{
-			// Each pass replaces fileDownloadTask and downloadTargetFile, so only the last server
-			// in the list is used to connect and download.
+			// Each pass replaces fileDownloadTask and downloadTargetFile, so the first server in
+			// the list that answers is used to download.
 			initDownloadTask(server);
 			long attSize = getFileSize();
 			if (LocalFileUtils.getSdFreeByteSize() < attSize)
@@ -74,10 +74,10 @@ public class SyncResDownloader
 				Toast.makeText(mContext, R.string.sd_not_enough_to_save_draft, Toast.LENGTH_LONG).show();
 				return false;
 			}
-		}
-		if (connectServer())
-		{
-			return true;
+			if (connectServer())
+			{
+				return true;
+			}
 		}
 		return false;
 	}

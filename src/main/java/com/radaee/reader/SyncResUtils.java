@@ -503,9 +503,9 @@ public class SyncResUtils {
 				InputStream in = new FileInputStream(filePath);
 				byte[] b = new byte[1024];
 				int n;
-				// The part count is the file length divided by 5 MiB, plus one. A 12 MiB file
-				// gives 12 / 5 = 2, plus 1, so 3 parts of 5, 5 and 2 MiB.
-				for (int i = 0; i < file.length() / minUploadPartSize + 1; i++) {
+				// The part count is the file length divided by 5 MiB, rounded up. A 12 MiB file
+				// gives 3 parts of 5, 5 and 2 MiB; a 10 MiB file gives 2.
+				for (int i = 0; i < (file.length() + minUploadPartSize - 1) / minUploadPartSize; i++) {
 					System.out.println(i);
 					ByteArrayOutputStream baos = new ByteArrayOutputStream(minUploadPartSize);
 					// Each part gathers at most minUploadPartSize bytes (5120 reads of up to 1024
@@ -542,15 +542,19 @@ public class SyncResUtils {
 				}
 				in.close();
 			} catch (IOException e) {
-				// OSSException escapes uploadFile without a throws clause, so the upload thread
-				// ends here without reaching its own cleanup.
-				throw new OSSException(e);
+				// A read error fails the upload, so the upload thread reaches its own cleanup.
+				e.printStackTrace();
+				return false;
 			}
 			FileMultipartUploadCompleteTask fmpUploadCompleteTask = new FileMultipartUploadCompleteTask(
 					attDeciceInfo.bucketName, fileKey, uploadId, partList,
 					attDeciceInfo.accessId, attDeciceInfo.accessKey,
 					attDeciceInfo.host);
-			fmpUploadCompleteTask.getResult();
+			try {
+				isUploadSuccess = fmpUploadCompleteTask.getResult() != null;
+			} catch (OSSException e) {
+				isUploadSuccess = false;
+			}
 		} else {
 			FileUploadTask fileUploadTask = new FileUploadTask(
 					attDeciceInfo.bucketName, fileKey,

@@ -156,6 +156,38 @@ public class ReaderResourcesTest {
 		ShadowDialog.getLatestDialog().findViewById(R.id.btn_ok).performClick();
 		assertEquals(0, db.getDownloadedResCount("l11"));
 		assertEquals(View.VISIBLE, pop.findViewById(R.id.downloaded_empty_tip).getVisibility());
+		Throwable[] crash = new Throwable[1];
+		Thread.setDefaultUncaughtExceptionHandler((t, e) -> crash[0] = e);
+		pop.findViewById(R.id.select_all_checkbox).performClick();
+		ReaderBooks.next(act); // Lesson 1.2: its lists load in the background and clear the box
+		await(() -> !ResPopWindowUtils.selectCheckBox.isChecked());
+		Thread.sleep(200);
+		Thread.setDefaultUncaughtExceptionHandler(null);
+		assertEquals(null, crash[0]);
+	}
+
+	@Test
+	public void theDownloadedTabOpensOnItsFirstPage() throws Exception {
+		DbHelper db = new DbHelper(app.activity);
+		for (int i = 1; i <= 16; i++) { // two pages of downloaded resources
+			SharedAttachment att = new SharedAttachment();
+			att.setAttId("d" + i);
+			att.setFormat_name("pdf");
+			att.setChapter_id("l11");
+			att.setDownLoadState(4);
+			db.saveAttInfo(att);
+		}
+		openWithResources(open(app, "rb1"));
+		View pop = popup();
+		ListView list = (ListView) pop.findViewById(R.id.resource_list);
+		for (int i = 0; i < 2; i++) {
+			pop.findViewById(R.id.downloaded_text).performClick();
+			assertEquals(15, count(list));
+			pop.findViewById(R.id.next_page).performClick();
+			ReaderBooks.idle();
+			assertEquals(1, count(list));
+			pop.findViewById(R.id.common_resource_text).performClick();
+		}
 	}
 
 	@Test
@@ -177,6 +209,10 @@ public class ReaderResourcesTest {
 		File[] packages = new File(app.servers.dataDir, "oss/uclass/sync/l11").listFiles();
 		assertEquals(1, packages.length);
 		assertTrue(packages[0].length() > big.length);
+		ShadowToast.reset();
+		sync.findViewById(R.id.sync_upload_btn).performClick(); // a newer package, listed first
+		await(() -> toastIs(act.getString(R.string.sync_upload_finished)));
+		assertTrue(packages[0].delete()); // the older one can no longer be fetched
 		reader.pause().stop().destroy();
 		FileUtils.deleteDirectory(new File(LocalFileUtils.SHARED_ATT)); // another device: the uploader's files are not there
 
