@@ -11,6 +11,7 @@ import android.widget.TextView;
 import com.midero.uclass.R;
 import com.midero.uclass.shareatt.AttXmlUtils;
 import com.midero.uclass.util.LocalFileUtils;
+import com.midero.uclass.util.UclassUtils;
 
 import java.io.File;
 import java.io.FileInputStream;
@@ -40,6 +41,12 @@ public class BlackBordActivity extends Activity implements View.OnClickListener 
         // The page list has to be parsed before initBlackBordView, because that method reads the
         // current page's name for the title.
         initBlackBordPageList();
+        // A board that does not parse, or has no page, is not shown.
+        if (blackPageList == null || blackPageList.isEmpty()) {
+            UclassUtils.showToastMsgShort(this, "文件打开失败！");
+            finish();
+            return;
+        }
         initBlackBordView();
     }
 

@@ -1,6 +1,7 @@
 package com.midero.uclass.blackbord;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -18,6 +19,7 @@ import java.io.FileOutputStream;
 import java.util.zip.ZipEntry;
 import java.util.zip.ZipOutputStream;
 
+import org.apache.commons.io.FileUtils;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -93,5 +95,9 @@ public class BlackBordTest {
 		act.findViewById(R.id.prePage).performClick();
 		assertEquals("Board A", title.getText().toString());
 		assertEquals(2, draw(view).getPathPaintHistoryCount());
+
+		FileUtils.write(new File(LocalFileUtils.SHARED_ATT, "board/board.xml"), "<ROOT><black name=", "UTF-8"); // cut short
+		act = Robolectric.buildActivity(BlackBordActivity.class, act.getIntent()).setup().get();
+		assertTrue(act.isFinishing());
 	}
 }
