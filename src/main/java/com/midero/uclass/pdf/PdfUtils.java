@@ -59,10 +59,10 @@ public class PdfUtils {
 				mPdfDoc.Close();
 			}
 			
-			// The id is recorded before Open, so a failed open is not retried on the next call
-			// with the same id.
-			CURRENT_BOOK_ID=bookId;
+			// The id is recorded only when Open succeeds, so a failed open is retried on the next
+			// call with the same id.
 			openResult = mPdfDoc.Open(bookPath, password);
+			CURRENT_BOOK_ID = openResult == 0 ? bookId : null;
 		}
 		// openResult stays -1 when the already open document is reused.
 		if (UclassUtils.IS_DEBUG) {
@@ -149,6 +149,9 @@ public class PdfUtils {
 		// pageNo is one-based here. It reads whichever document is open; pdfBookName is only
 		// checked for emptiness.
 		Page page = mPdfDoc.GetPage(pageNo - 1);
+		if(page==null){
+			return null;
+		}
 		
 		page.ObjsStart();
 
@@ -166,6 +169,7 @@ public class PdfUtils {
 		int charFrom = page.ObjsGetCharIndex(beginPt);
 		int charTo = page.ObjsGetCharIndex(endPt);
 		String text = page.ObjsGetString(charFrom, charTo);
+		page.Close();
 
 		return text;
 
@@ -181,12 +185,14 @@ public class PdfUtils {
 		if (!LocalFileUtils.testFileExist(filePath)) {
 			return -1;
 		}
-		// Any open document is closed and replaced by this file, opened with an empty password.
+		// Any open document is closed and replaced by this file, opened with an empty password;
+		// no book counts as open after that.
 		if(mPdfDoc==null){
 			mPdfDoc=new Document();
 		}else{
 			mPdfDoc.Close();
 		}
+		CURRENT_BOOK_ID=null;
 		mPdfDoc.Open(filePath, "");
 		int totalPage = mPdfDoc.GetPageCount();
 		return totalPage;

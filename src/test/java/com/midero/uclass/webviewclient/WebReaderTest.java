@@ -14,7 +14,9 @@ import android.webkit.WebResourceResponse;
 import com.midero.uclass.AppHost;
 import com.midero.uclass.db.PrefereStore;
 import com.midero.uclass.util.Books;
+import com.midero.uclass.util.UclassUtils;
 
+import java.io.File;
 import java.util.List;
 
 import org.json.JSONObject;
@@ -54,6 +56,10 @@ public class WebReaderTest {
 	public void bookpageAnswersThePageImageAndItsText() throws Exception {
 		Books.shelve(app, Books.book("w1", "Reader", "first page", ""));
 		call("getAllBookInfo");
+		File pdf = new File(UclassUtils.getBookById("w1").getFilePath()), away = new File(pdf.getPath() + ".away");
+		assertTrue(pdf.renameTo(away)); // asked for while its file is not there, then again once it is
+		assertEquals(null, app.shadow().getWebViewClient().shouldInterceptRequest(app.appView, "bookpage/w1/1").getData());
+		assertTrue(away.renameTo(pdf));
 		WebResourceResponse page = app.shadow().getWebViewClient().shouldInterceptRequest(app.appView, "bookpage/w1/1");
 		Bitmap bmp = BitmapFactory.decodeStream(page.getData());
 		assertEquals(1280, bmp.getWidth());
