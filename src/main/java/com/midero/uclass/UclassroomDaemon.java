@@ -156,8 +156,9 @@ public class UclassroomDaemon extends Thread
                     }
                 }
             }
-            catch(IOException e)
+            catch(IOException | IllegalStateException | NumberFormatException e)
             {
+                // a broken message, or a field of another type than expected, is dropped
                 Log.w(this.getClass().getName(), "sock.receive failed:"+e);
                 try {
                     Thread.sleep(555);

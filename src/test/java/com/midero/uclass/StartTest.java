@@ -57,6 +57,8 @@ public class StartTest {
 		DatagramSocket answers = new DatagramSocket(43101, InetAddress.getLoopbackAddress());
 		answers.setSoTimeout(5000);
 		try {
+			byte[] odd = "{\"group\":\"_default\",\"isLocked\":\"yes\"}".getBytes("UTF-8"); // dropped, the daemon listens on
+			teacher.send(new DatagramPacket(odd, odd.length, InetAddress.getLoopbackAddress(), 43001));
 			byte[] msg = "{\"group\":\"_default\",\"startTime\":1,\"isLocked\":true,\"teacher\":\"t\"}".getBytes("UTF-8");
 			teacher.send(new DatagramPacket(msg, msg.length, InetAddress.getLoopbackAddress(), 43001));
 			DatagramPacket reply = new DatagramPacket(new byte[64], 64);
