@@ -59,7 +59,7 @@ public class AttDownloader {
 	private Handler handler = new Handler() {
 		public void handleMessage(Message message) {
 
-			if (message.what == DOWNLOAD_NEXT) {
+			if (message.what == DOWNLOAD_NEXT && !isDownloading) {
 
 				LogUtil.d(LogUtil.LOG_TAG, "download next");
 
@@ -418,13 +418,18 @@ public class AttDownloader {
 		return false;
 	}
 
-	private void startFtpDownload(SharedAttachment attInfo, Context mContext, String savePath, WriteMode writeMode)
+	private boolean startFtpDownload(SharedAttachment attInfo, Context mContext, String savePath, WriteMode writeMode)
 			throws FTPException, IOException {
 		long attSize = ftpClient.getSize(attInfo.remoteUrl);
 
 		if (LocalFileUtils.getSdFreeByteSize() < attSize) {
 			isDownloading = false;
-			Toast.makeText(this.mContext, R.string.sd_not_enough_to_save_draft, Toast.LENGTH_LONG).show();
+			handler.post(new Runnable() {
+				public void run() {
+					Toast.makeText(AttDownloader.this.mContext, R.string.sd_not_enough_to_save_draft, Toast.LENGTH_LONG).show();
+				}
+			});
+			return false;
 		} else {
 			attInfo.setAttSize(attSize);
 			saveAttSize(attInfo, mContext);
@@ -432,6 +437,7 @@ public class AttDownloader {
 				ftpClient.downloadFile(savePath, attInfo.remoteUrl, writeMode);
 			}
 		}
+		return true;
 	}
 
 	private boolean startOSSDownload(SharedAttachment attInfo, Context mContext, File localFile)
@@ -445,7 +451,11 @@ public class AttDownloader {
 
 		if (LocalFileUtils.getSdFreeByteSize() < attSize) {
 			isDownloading = false;
-			Toast.makeText(this.mContext, R.string.sd_not_enough_to_save_draft, Toast.LENGTH_LONG).show();
+			handler.post(new Runnable() {
+				public void run() {
+					Toast.makeText(AttDownloader.this.mContext, R.string.sd_not_enough_to_save_draft, Toast.LENGTH_LONG).show();
+				}
+			});
 		} else {
 			attInfo.setAttSize(attSize);
 			saveAttSize(attInfo, mContext);
@@ -457,13 +467,18 @@ public class AttDownloader {
 		return downloadresult;
 	}
 
-	private void startHttpDownload(SharedAttachment attInfo, Context mContext, String savePath) throws HttpException,
+	private boolean startHttpDownload(SharedAttachment attInfo, Context mContext, String savePath) throws HttpException,
 			IOException {
 		long attSize = httpURLConnection.getContentLength();
 
 		if (LocalFileUtils.getSdFreeByteSize() < attSize) {
 			isDownloading = false;
-			Toast.makeText(this.mContext, R.string.sd_not_enough_to_save_draft, Toast.LENGTH_LONG).show();
+			handler.post(new Runnable() {
+				public void run() {
+					Toast.makeText(AttDownloader.this.mContext, R.string.sd_not_enough_to_save_draft, Toast.LENGTH_LONG).show();
+				}
+			});
+			return false;
 		} else {
 			attInfo.setAttSize(attSize);
 			saveAttSize(attInfo, mContext);
@@ -484,6 +499,7 @@ public class AttDownloader {
 			output.close();
 			input.close();
 		}
+		return true;
 	}
 
 	private String getSavePath(SharedAttachment attInfo, Context mContext) {
@@ -495,7 +511,7 @@ public class AttDownloader {
 			attInfo.setSavedPath(savedPath);
 
 			String fileNmae = LocalFileUtils.getFileNameByUrl(attInfo.remoteUrl);
-			if (UclassConfig.EDITION_MODE.equals("zhenjiang")) {
+			if (UclassConfig.EDITION_MODE.equals("zhenjiang") && attInfo.getAttTitle().lastIndexOf(".") != -1) {
 				fileNmae = fileNmae + attInfo.getAttTitle().substring(attInfo.getAttTitle().lastIndexOf("."));
 			}
 			String mimeType = attUtils.getMimeTypeByExtension(fileNmae);
@@ -512,10 +528,10 @@ public class AttDownloader {
 
 		if (attInfo.downloadMode == Constant.FTP_DOWNLOAD_MODE) {
 			if (isDownloadeFileExist(localFile, attInfo)) {
-				startFtpDownload(attInfo, mContext, savePath, WriteMode.RESUME);
+				downloadresult = startFtpDownload(attInfo, mContext, savePath, WriteMode.RESUME);
 
 			} else {
-				startFtpDownload(attInfo, mContext, savePath, WriteMode.OVERWRITE);
+				downloadresult = startFtpDownload(attInfo, mContext, savePath, WriteMode.OVERWRITE);
 
 			}
 			onCancelDownlaod();
@@ -526,7 +542,7 @@ public class AttDownloader {
 			onCancelDownlaod();
 
 		} else if (attInfo.downloadMode == Constant.HTTP_DOWNLOAD_MODE) {
-			startHttpDownload(attInfo, mContext, savePath);
+			downloadresult = startHttpDownload(attInfo, mContext, savePath);
 			onCancelDownlaod();
 		}
 
@@ -534,6 +550,7 @@ public class AttDownloader {
 	}
 
 	public void startDownload(Context context) {
+		isDownloading = true;
 		new Thread(new Runnable() {
 			@Override
 			public void run() {

@@ -16,6 +16,7 @@ import android.widget.TextView;
 
 import com.midero.uclass.AppHost;
 import com.midero.uclass.R;
+import com.midero.uclass.UclassConfig;
 import com.midero.uclass.db.DbHelper;
 import com.midero.uclass.db.PrefereStore;
 import com.midero.uclass.util.LocalFileUtils;
@@ -202,8 +203,7 @@ public class SharedAttachmentTest {
 		download("a-oss", oss);
 		assertEquals(app.activity.getString(R.string.download_busy), toast());
 		assertEquals(AttListAct.WAIT_DOWNLOAD_STATE, row("a-oss").getDownLoadState());
-		// (the list is opened once nothing is pending: the main thread busy for 500 ms lets the
-		// check thread start a task twice)
+		Thread.sleep(2000); // the main thread busy: the check thread asks more than once for the next task
 		waitForState("a-ftp", 5);
 		waitForState("a-oss", 5);
 		// a resource whose file is gone: connecting fails, it stays unfinished in the list
@@ -221,6 +221,32 @@ public class SharedAttachmentTest {
 		assertNull(row("a-gone"));
 		app.results("-", 0);
 		assertEquals(0, view.getAdapter().getCount());
+	}
+
+	@Test
+	public void aFullStorageLeavesTheDownloadUnfinished() throws Exception {
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 0, 0);
+		for (String id : new String[] {"a-ftp", "a-oss", "a-att"}) {
+			ShadowToast.reset();
+			download(id);
+			waitForState(id, 0);
+			app.results("-", 0);
+			assertEquals(app.activity.getString(R.string.sd_not_enough_to_save_draft), ShadowToast.getTextOfLatestToast());
+			assertFalse(new File(row(id).getSavedPath()).exists());
+		}
+	}
+
+	@Test
+	public void zhenjiangTitleWithoutASuffixDownloads() throws Exception {
+		String edition = UclassConfig.EDITION_MODE;
+		UclassConfig.EDITION_MODE = "zhenjiang";
+		try {
+			app.exec("UclassPlugin", "downloadSharedAtt", "a-att", "notes", 10, "Teacher", "2024-05-01", servers("a-att"));
+			waitForState("a-att", 5);
+		} finally {
+			UclassConfig.EDITION_MODE = edition;
+		}
+		assertEquals("attached file", FileUtils.readFileToString(new File(row("a-att").getSavedPath()), "UTF-8"));
 	}
 
 	@Test
