@@ -722,6 +722,9 @@ public class DbHelper extends SQLiteOpenHelper {
 			cursor.close();
 			return true;
 		}
+		if(cursor != null){
+			cursor.close();
+		}
 		return false;
 	}
 	

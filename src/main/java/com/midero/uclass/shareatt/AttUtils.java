@@ -93,6 +93,7 @@ public class AttUtils {
                     && oldAtt.getDownLoadState() == 5) {// 若为下载完成状态，则直接提示用户当前附件已经存在
                 UclassUtils.showToastMsgShort(mContext,
                         mContext.getString(R.string.att_downloaded));
+                db.close();
                 return true;
             }
             SharedAttachment sharedAtt = new SharedAttachment();
@@ -183,8 +184,8 @@ public class AttUtils {
                 }
             }
             db.deleteAttInfo(attId);
-            db.close();
         }
+        db.close();
     }
 
     /**
@@ -201,6 +202,7 @@ public class AttUtils {
                 }
             }
         }
+        db.close();
     }
 
     /**

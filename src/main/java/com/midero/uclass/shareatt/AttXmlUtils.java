@@ -153,7 +153,7 @@ public class AttXmlUtils {
 			serializer.endTag(null, "res_media_type_name");
 
 			serializer.startTag(null, "res_mimetype_name");
-			serializer.text(shareAtt.getMimeType()==null?"":getMimeType(context,shareAtt));
+			serializer.text(shareAtt.getMimeType()==null?getMimeType(context,shareAtt):shareAtt.getMimeType());
 			serializer.endTag(null, "res_mimetype_name");
 			
 			serializer.startTag(null, "res_remote_url");
@@ -308,7 +308,7 @@ public class AttXmlUtils {
 
 	private static String getFileName(SharedAttachment shareAtt) {
 		String src = shareAtt.remoteUrl;
-		return src.substring(src.lastIndexOf('/'));
+		return src == null ? "" : src.substring(src.lastIndexOf('/') + 1);
 	}
 
 	public FileInputStream createInputStream(String xmlFilePath) {

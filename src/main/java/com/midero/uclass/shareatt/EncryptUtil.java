@@ -91,6 +91,7 @@ public class EncryptUtil
 		{
 			System.out.println(">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>><<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<<IIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIIII");
 			logger.error(e.toString(), e);
+			throw new RuntimeException(e);
 		}
 		finally
 		{
@@ -174,7 +175,7 @@ public class EncryptUtil
 		}
 		else
 		{
-			int beginPos = rand.nextInt((int) fileLength);
+			int beginPos = rand.nextInt(Integer.MAX_VALUE - MBCRYPT);
 			int len;
 			if (beginPos + MBCRYPT < fileLength) {
 				len = MBCRYPT;

@@ -68,6 +68,7 @@ public class HttpUtils {
 			e.printStackTrace();
 			resultJson=null;
 		}
+		httpClient.getConnectionManager().shutdown();
 		return resultJson;
 	}
 	
