@@ -210,6 +210,17 @@ public class HomeworkTest {
 		assertEquals(80, result.getInt("correctRate"));
 		assertEquals("80", result.getString("classCorrectRate"));
 		assertEquals("100", result.getJSONObject("topicStatics").getJSONObject("q1").getString("rate"));
+
+		// an answers device listed without its type: the answer goes without the drafts, not to a half-known store
+		File devices = new File(app.servers.dataDir, "devices.json");
+		FileUtils.writeStringToFile(devices, FileUtils.readFileToString(devices, "UTF-8").replace("\"deviceId\": 3, \"deviceType\": 3,", "\"deviceId\": 3,"), "UTF-8");
+		draft(new File(drafts, "q1.jpg"), Color.BLUE);
+		app.exec("HomeworkPlugin", "commitHomeworkResult", result(h1, "q1", 90));
+		for (int i = 0; i < 100 && stored(h1).homeAnswer.completeId.equals(completeId); i++) {
+			Thread.sleep(100);
+		}
+		Thread.sleep(1000);
+		assertTrue(!stored(h1).homeAnswer.completeId.equals(completeId) && !new File(app.servers.dataDir, "oss/uclass/null").exists());
 	}
 
 	@Test

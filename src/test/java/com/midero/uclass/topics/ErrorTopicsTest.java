@@ -196,10 +196,11 @@ public class ErrorTopicsTest {
 
 	@Test
 	public void aFailedTransferSendsNothingElseAndKeepsTheTopicsForTheNextSync() throws Exception {
-		File server = new File(app.servers.dataDir, "ftp/topics/" + user), version = new File(LocalFileUtils.ERROR_TOPICS_PATH, "version.json");
+		File server = new File(app.servers.dataDir, "ftp/topics/" + user);
 		new File(server, "math.zip").mkdirs(); // the server cannot store math.zip
 		login(true);
 		app.exec("HomeworkPlugin", "appendErrorTopics", "103", homework("1.png").getPath(), "[{\"id\":\"a\"}]");
+		File version = new File(LocalFileUtils.ERROR_TOPICS_PATH, "version.json");
 		String unsent = of103(version, "version", "versionNum");
 		syncOnce();
 		assertFalse(new File(server, "version.json").exists());
