@@ -182,6 +182,9 @@ public class UclassUtils {
             path = actualimagecursor.getString(actual_image_column_index);
             actualimagecursor.close();
         } else {
+            if (actualimagecursor != null) {
+                actualimagecursor.close();
+            }
             path = uri.toString().replace("file://", "");
         }
         return path;
