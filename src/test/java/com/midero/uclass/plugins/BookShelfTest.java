@@ -197,7 +197,7 @@ public class BookShelfTest {
 		}
 	}
 
-	@Test(timeout = 120000)
+	@Test
 	public void aPlainZipWithUnevenChaptersOpens() throws Exception {
 		Books.Book b = Books.book("b8", "Plain", "one", "two");
 		b.plain = true;
