@@ -82,24 +82,21 @@ public class FileDownloadTask extends GetObjectTask{
 		if (null != response){			
 			InputStream in = response.getEntity().getContent();
 			RandomAccessFile randomAccessFile = new RandomAccessFile(localStorage, "rw");
-			try {
-				// Writing begins after the stored bytes instead of overwriting from offset 0.
-				randomAccessFile.seek(startIndex);
-				byte[] bytes = new byte[2048];
-				int len = -1;
-				while ((len = in.read(bytes)) != -1) {
-					randomAccessFile.write(bytes, 0, len);
-				}
-				if (null != downloadInfo){
-					// This is the file length after writing, so it covers the earlier bytes plus those
-					// just received.
-					downloadInfo.downloadSize = localStorage.length();
-				}
-			} finally {
-				randomAccessFile.close();
-				if (null != in)
-					in.close();
+			// Writing begins after the stored bytes instead of overwriting from offset 0.
+			randomAccessFile.seek(startIndex);
+			byte[] bytes = new byte[2048];
+			int len = -1;
+			while ((len = in.read(bytes)) != -1) {
+				randomAccessFile.write(bytes, 0, len);
 			}
+			if (null != downloadInfo){
+				// This is the file length after writing, so it covers the earlier bytes plus those
+				// just received.
+				downloadInfo.downloadSize = localStorage.length();
+			}
+			randomAccessFile.close();
+			if (null != in)
+				in.close();
 		} else {
 			return false;
 		}

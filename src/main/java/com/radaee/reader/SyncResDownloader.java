@@ -1,6 +1,8 @@
 package com.radaee.reader;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.widget.Toast;
 
 import com.aliyun.oss.FileDownloadTask;
@@ -71,7 +73,12 @@ public class SyncResDownloader
 			long attSize = getFileSize();
 			if (LocalFileUtils.getSdFreeByteSize() < attSize)
 			{
-				Toast.makeText(mContext, R.string.sd_not_enough_to_save_draft, Toast.LENGTH_LONG).show();
+				// A toast needs a looper's thread; this runs on the download thread.
+				new Handler(Looper.getMainLooper()).post(new Runnable() {
+					public void run() {
+						Toast.makeText(mContext, R.string.sd_not_enough_to_save_draft, Toast.LENGTH_LONG).show();
+					}
+				});
 				return false;
 			}
 			if (connectServer())

@@ -424,11 +424,11 @@ public class SyncResUtils {
 		return LocalFileUtils.SHARED_ATT + "/" + zipFile.getName();
 	}
 
-	private void encryptZipUploadFile(File zipFile) {
+	private boolean encryptZipUploadFile(File zipFile) {
 		String guid = getChapterId();
 		String filePath = getZipDesFilePath(zipFile);
 		String encryptFilePath = createEncryptFilePath();
-		BookEncryptUtil.encrypt(filePath, guid, "application/epub+zip",
+		return BookEncryptUtil.encrypt(filePath, guid, "application/epub+zip",
 				zipFile.getName(), encryptFilePath, 1);
 	}
 
@@ -474,8 +474,7 @@ public class SyncResUtils {
 			// randomId.
 			File zipFile = createZipFile();
 			zipUploadFile();
-			encryptZipUploadFile(zipFile);
-			isPrepareSuccess = true;
+			isPrepareSuccess = encryptZipUploadFile(zipFile);
 		}
 		isPrepareUploadFileChapterId = null;
 		return isPrepareSuccess;

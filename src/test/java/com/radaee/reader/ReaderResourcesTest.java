@@ -223,6 +223,10 @@ public class ReaderResourcesTest {
 		sync = syncDialog();
 		sync.findViewById(R.id.sync_upload_btn).performClick();
 		assertEquals(other.getString(R.string.no_sync_res), toast());
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 0, 0); // no room: said, and tried again later
+		sync.findViewById(R.id.sync_download_btn).performClick();
+		await(() -> ShadowToast.showedToast(other.getString(R.string.sd_not_enough_to_save_draft)) && !SyncResUtils.isSyncDownloading);
+		ShadowStatFs.registerStats(Environment.getExternalStorageDirectory(), 100000, 50000, 50000);
 		sync.findViewById(R.id.sync_download_btn).performClick();
 		await(() -> toastIs(other.getString(R.string.sync_download_finished)));
 		sync.findViewById(R.id.close_btn).performClick();

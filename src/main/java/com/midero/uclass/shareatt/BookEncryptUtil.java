@@ -67,7 +67,7 @@ public class BookEncryptUtil
 		}
 	}
 	
-	public static void encrypt(String srcFilePath,String resId,String resType,String resName,String destFilePath,int creator)
+	public static boolean encrypt(String srcFilePath,String resId,String resType,String resName,String destFilePath,int creator)
 	{
 		FileOutputStream dest=null;
 		try
@@ -75,7 +75,7 @@ public class BookEncryptUtil
 			SignInfo signInfo=createSignInfo(resId,resType,resName,creator);
 			dest=new FileOutputStream(destFilePath);
 			EncryptUtil.encrypt(srcFilePath, signInfo, dest);
-			return;
+			return true;
 		}
 		catch(Exception e)
 		{
@@ -88,6 +88,7 @@ public class BookEncryptUtil
 				try{ dest.close();}catch(Exception e){}
 			}
 		}
+		return false;
 	}
 		
 	

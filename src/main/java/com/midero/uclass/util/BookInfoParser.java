@@ -109,44 +109,41 @@ public class BookInfoParser {
 		XmlPullParser parser = pullParserFactory.newPullParser();
 		FileInputStream inputStream = null;
 		inputStream = new FileInputStream(path);
-		try {
-			parser.setInput(inputStream, "UTF-8");
-			// Tags not listed are skipped. nextText reads the text of a simple element.
-			int eventType = parser.next();
-			String nodeName;
-			while (eventType != XmlPullParser.END_DOCUMENT) {
-				switch (eventType) {
-				case XmlPullParser.START_TAG:
-					nodeName = parser.getName();
-					if ("PlatformID".equals(nodeName)) {
-						bookInfo.setBookId(parser.nextText());
-					} else if ("ComName".equals(nodeName)) {
-						bookInfo.setBookName(parser.nextText());
-					} else if ("Pagecount".equals(nodeName)) {
-						bookInfo.setTotalPage(convertStringToInt(parser.nextText()));
-					} else if ("DefPageIndex".equals(nodeName)) {
-						bookInfo.setOffset(convertStringToInt(parser.nextText()));
-					} else if ("ComTypeName".equals(nodeName)) {
-						bookInfo.setCategory(parser.nextText());
-					} else if ("ComType".equals(nodeName)) {
-						bookInfo.setComType(parser.nextText());
-					} else if ("ContentType".equals(nodeName)) {
-						bookInfo.setContentType(parser.nextText());
-					} else if ("SubjectId".equals(nodeName)) {
-						bookInfo.setSubjectId(parser.nextText());
-					}
-					break;
-				case XmlPullParser.END_TAG:
-					break;
-				default:
-					break;
+		parser.setInput(inputStream, "UTF-8");
+		// Tags not listed are skipped. nextText reads the text of a simple element.
+		int eventType = parser.next();
+		String nodeName;
+		while (eventType != XmlPullParser.END_DOCUMENT) {
+			switch (eventType) {
+			case XmlPullParser.START_TAG:
+				nodeName = parser.getName();
+				if ("PlatformID".equals(nodeName)) {
+					bookInfo.setBookId(parser.nextText());
+				} else if ("ComName".equals(nodeName)) {
+					bookInfo.setBookName(parser.nextText());
+				} else if ("Pagecount".equals(nodeName)) {
+					bookInfo.setTotalPage(convertStringToInt(parser.nextText()));
+				} else if ("DefPageIndex".equals(nodeName)) {
+					bookInfo.setOffset(convertStringToInt(parser.nextText()));
+				} else if ("ComTypeName".equals(nodeName)) {
+					bookInfo.setCategory(parser.nextText());
+				} else if ("ComType".equals(nodeName)) {
+					bookInfo.setComType(parser.nextText());
+				} else if ("ContentType".equals(nodeName)) {
+					bookInfo.setContentType(parser.nextText());
+				} else if ("SubjectId".equals(nodeName)) {
+					bookInfo.setSubjectId(parser.nextText());
 				}
-				eventType = parser.next();
+				break;
+			case XmlPullParser.END_TAG:
+				break;
+			default:
+				break;
 			}
-		} finally {
-			if (inputStream != null) {
-				inputStream.close();
-			}
+			eventType = parser.next();
+		}
+		if (inputStream != null) {
+			inputStream.close();
 		}
 	}
 
