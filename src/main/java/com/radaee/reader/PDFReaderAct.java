@@ -1165,7 +1165,7 @@ public class PDFReaderAct extends Activity implements View.OnClickListener,PDFRe
 		}
 		notesEdit.setText(null);//翻页时清空批注的内容
 		currentPageNo = pageno;
-		// getPageInfo can return null for a page never saved; the null is stored as the map value.
+		// getPageInfo never returns null: a page never saved gets an empty BookPageData.
 		allPageInfo.put(currentPageNo, getPageInfo(currentPageNo));
 		// The first three page changes after opening count as the opening itself, and the chapter
 		// lookup is skipped for them. After that, every page change recomputes currentChapterId
