@@ -418,17 +418,22 @@ public class AttDownloader {
 		return false;
 	}
 
+	// The downloads run on their own thread; the toast is shown on the handler's.
+	private void showSdNotEnough() {
+		handler.post(new Runnable() {
+			public void run() {
+				Toast.makeText(AttDownloader.this.mContext, R.string.sd_not_enough_to_save_draft, Toast.LENGTH_LONG).show();
+			}
+		});
+	}
+
 	private boolean startFtpDownload(SharedAttachment attInfo, Context mContext, String savePath, WriteMode writeMode)
 			throws FTPException, IOException {
 		long attSize = ftpClient.getSize(attInfo.remoteUrl);
 
 		if (LocalFileUtils.getSdFreeByteSize() < attSize) {
 			isDownloading = false;
-			handler.post(new Runnable() {
-				public void run() {
-					Toast.makeText(AttDownloader.this.mContext, R.string.sd_not_enough_to_save_draft, Toast.LENGTH_LONG).show();
-				}
-			});
+			showSdNotEnough();
 			return false;
 		} else {
 			attInfo.setAttSize(attSize);
@@ -451,11 +456,7 @@ public class AttDownloader {
 
 		if (LocalFileUtils.getSdFreeByteSize() < attSize) {
 			isDownloading = false;
-			handler.post(new Runnable() {
-				public void run() {
-					Toast.makeText(AttDownloader.this.mContext, R.string.sd_not_enough_to_save_draft, Toast.LENGTH_LONG).show();
-				}
-			});
+			showSdNotEnough();
 		} else {
 			attInfo.setAttSize(attSize);
 			saveAttSize(attInfo, mContext);
@@ -473,11 +474,7 @@ public class AttDownloader {
 
 		if (LocalFileUtils.getSdFreeByteSize() < attSize) {
 			isDownloading = false;
-			handler.post(new Runnable() {
-				public void run() {
-					Toast.makeText(AttDownloader.this.mContext, R.string.sd_not_enough_to_save_draft, Toast.LENGTH_LONG).show();
-				}
-			});
+			showSdNotEnough();
 			return false;
 		} else {
 			attInfo.setAttSize(attSize);
