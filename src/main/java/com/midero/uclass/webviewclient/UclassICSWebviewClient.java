@@ -53,7 +53,7 @@ public class UclassICSWebviewClient extends IceCreamCordovaWebViewClient {
         if (url.startsWith("bookpage")) {
         	UclassUtils.releaseMemory(mCordova.getActivity(), mWebview);
             // The response carries no MIME type; the body is the page bitmap as a stream.
-            response = new WebResourceResponse((String) null, "UTF-8",
+            response = new WebResourceResponse(null, "UTF-8",
                     getPdfPageInputStream(url));
         } else {
             response = super.shouldInterceptRequest(view, url);
