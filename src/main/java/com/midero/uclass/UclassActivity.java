@@ -232,7 +232,7 @@ public class UclassActivity extends DroidGap{
     }
     private void initWebviewClient(){
     	CordovaWebViewClient webViewClient;
-    	if(Build.VERSION.SDK_INT < 11){
+    	if(Build.VERSION.SDK_INT < Build.VERSION_CODES.HONEYCOMB){
     		webViewClient = new UclassWebviewClient(this, appView);
     	}else{
     		webViewClient = new UclassICSWebviewClient(this, appView);

@@ -1,6 +1,7 @@
 package com.midero.uclass.plugins;
 
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.ProgressDialog;
 import android.content.ActivityNotFoundException;
 import android.content.Intent;
@@ -621,7 +622,7 @@ public class HomeworkPlugin extends CordovaPlugin {
 	}
 
 	private void dealFileSelectedResult(int resultCode, Intent intent) {
-		if (resultCode == -1) {
+		if (resultCode == Activity.RESULT_OK) {
 			Uri uri = intent.getData();
 			final String filePath = UclassUtils.uriToFilePath(uri, cordova.getActivity());
 			final String fileName = filePath.substring(filePath.lastIndexOf("/") + 1, filePath.length());
@@ -660,7 +661,7 @@ public class HomeworkPlugin extends CordovaPlugin {
 	
 
 	private void dealGalleryResult(int resultCode, Intent intent) {
-		if (resultCode == -1) {
+		if (resultCode == Activity.RESULT_OK) {
 			Uri uri = intent.getData();
 			final String filePath = UclassUtils.uriToFilePath(uri, cordova.getActivity());
 			String fileName=filePath.substring(filePath.lastIndexOf("/") + 1, filePath.length());
@@ -714,7 +715,7 @@ public class HomeworkPlugin extends CordovaPlugin {
 	
 
 	private void dealCameraResult(int resultCode, Intent intent) {
-		if (resultCode == -1) {
+		if (resultCode == Activity.RESULT_OK) {
 			final String filePath = LocalFileUtils.CAMERA_IMAGE+"/"+ camera_image_name +".jpg";
 			final String fileName=camera_image_name + ".jpg";
 			final String filenameUnsuffix = fileName.substring(0, fileName.lastIndexOf("."));
