@@ -147,7 +147,7 @@ public class UclassConfig {
 					JSONObject jsonObj = new JSONObject(sb.toString());
 					host = jsonObj.getString("host");
 					appRequest = jsonObj.getString("path");
-					HOMEWORK_URL = new StringBuilder().append(host).append(appRequest).append("/appRequest").toString();
+					HOMEWORK_URL = host + appRequest + "/appRequest";
 					BASE_URL = HOMEWORK_URL;
 					UPDATE_INFO_URL = jsonObj.getString("updateUrl");
 					EDITION_MODE = jsonObj.getString("edition");

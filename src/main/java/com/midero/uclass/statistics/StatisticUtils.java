@@ -130,13 +130,12 @@ public class StatisticUtils {
 			
 			}
 			
-			String xmlName = new StringBuilder(String.valueOf(userId))
-				.append("_").append(getFormatTime()).append("_")
-				.append(UUID.randomUUID().toString().replace("-", "")).append(".xml").toString();
+			String xmlName = userId + "_" + getFormatTime() + "_"
+				+ UUID.randomUUID().toString().replace("-", "") + ".xml";
 			
 			document.setXMLEncoding("UTF-8");
 			
-			File xmlFile = new File(new StringBuilder(String.valueOf(LocalFileUtils.STATISTICS_PATH)).append("/").append(xmlName).toString());
+			File xmlFile = new File(LocalFileUtils.STATISTICS_PATH + "/" + xmlName);
 			try {
 				FileUtils.writeStringToFile(xmlFile, document.asXML(), "UTF-8");
 			} catch (IOException e) {

@@ -76,16 +76,16 @@ public class StatistisFileHandler {
 					}
 					
 					String dateTime = mDateFormat.format(new Date());
-					String remoteTaskDir = new StringBuilder(String.valueOf(serverInfo.taskFileUrl)).append(dateTime).toString();
+					String remoteTaskDir = serverInfo.taskFileUrl + dateTime;
 					createRemoteDir(remoteTaskDir);
-					String taskFileResult = uploadFile(file.getAbsolutePath(), new StringBuilder(String.valueOf(remoteTaskDir)).append("/").append(fileName).toString());
+					String taskFileResult = uploadFile(file.getAbsolutePath(), remoteTaskDir + "/" + fileName);
 					
 					String nameFileResult = null;
 					if(taskFileResult != null){
 						file.delete();
-						String remoteNameDir = new StringBuilder(String.valueOf(serverInfo.nameFileUrl)).append(dateTime).toString();
+						String remoteNameDir = serverInfo.nameFileUrl + dateTime;
 						createRemoteDir(remoteNameDir);
-						nameFileResult = uploadFile(nameFile.getAbsolutePath(), new StringBuilder(String.valueOf(remoteNameDir)).append("/").append(fileName).toString());
+						nameFileResult = uploadFile(nameFile.getAbsolutePath(), remoteNameDir + "/" + fileName);
 					}
 						
 					if(nameFileResult != null && taskFileResult != null){
