@@ -93,9 +93,7 @@ public class NetworkService {
 			// time is used.
 			httppost.addHeader("Cookie", cookieValue);
 			HttpResponse response = httpclient.execute(httppost);
-			String str = EntityUtils.toString(response.getEntity(), "UTF-8");
-			
-			return str;
+			return EntityUtils.toString(response.getEntity(), "UTF-8");
 		} catch (Exception e) {
 			if (UclassUtils.IS_DEBUG) {
 				Log.e(UclassUtils.LOGTAG, "getJsonFromServer error----> " + serviceId);

@@ -545,12 +545,11 @@ public class UclassPlugin extends CordovaPlugin {
 				callbackContext.error("Download error");
 			}
 			final DownloadInfo info = downloadInfo;
-			final CallbackContext callback = callbackContext;
 			if (downloadInfo != null) {
 				new Thread(new Runnable() {
 					@Override
 					public void run() {
-						BookDownloader.downloadBook(info, callback,
+						BookDownloader.downloadBook(info, callbackContext,
 								cordova.getActivity());
 					}
 				}).start();
@@ -1056,7 +1055,7 @@ public class UclassPlugin extends CordovaPlugin {
 						book.getChapterPath(), cordova.getActivity(),
 						book.getThumbsPath());
 				if (!TextUtils.isEmpty(chapterJson)) {
-					callbackContext.success(chapterJson.toString());
+					callbackContext.success(chapterJson);
 				} else {
 					callbackContext.error("No chapter list!");
 				}
