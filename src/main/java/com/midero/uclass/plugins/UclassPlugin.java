@@ -874,9 +874,9 @@ public class UclassPlugin extends CordovaPlugin {
 			// Newest first: a larger downloadDate sorts earlier.
 			Collections.sort(bookList, new Comparator<BookInfo>() {
 				@Override
-				public int compare(BookInfo arg0, BookInfo arg1) {
-					long lhsTime = arg0.getDownloadDate();
-					long rhsTime = arg1.getDownloadDate();
+				public int compare(BookInfo lhs, BookInfo rhs) {
+					long lhsTime = lhs.getDownloadDate();
+					long rhsTime = rhs.getDownloadDate();
 					int result = -1;
 					if (rhsTime > lhsTime) {
 						result = 1;
