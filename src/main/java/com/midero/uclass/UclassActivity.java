@@ -63,7 +63,7 @@ public class UclassActivity extends DroidGap{
     private static final String NETWORK_ERROE = "无法连接到网络，请检查网络连接配置！";
 	private Interop interop = new Interop();
 	private UclassroomDaemon daemon;
-	private EpointAuth mWeiboAuth;
+	private EpointAuth mEpointAuth;
 	private Oauth2AccessToken mAccessToken;
 	private Dialog updateDialog;
 	private String mCode;
@@ -157,8 +157,8 @@ public class UclassActivity extends DroidGap{
 		if(edition.equals(zhenjiang)){
 			super.loadUrl("data:text/html,<body style='background-color:black;'></body>");
 			if(isOnline()){
-				mWeiboAuth = new EpointAuth(this, "YOUR_CLIENT_ID", UclassConfig.EPOINT_AUTH_SERVER_URL + "default.html", "", UclassConfig.EPOINT_AUTH_SERVER_URL + "oauth/Authorize");
-			    mWeiboAuth.authorize(new getCodeAuthListener(),0);
+				mEpointAuth = new EpointAuth(this, "YOUR_CLIENT_ID", UclassConfig.EPOINT_AUTH_SERVER_URL + "default.html", "", UclassConfig.EPOINT_AUTH_SERVER_URL + "oauth/Authorize");
+			    mEpointAuth.authorize(new getCodeAuthListener(),0);
 			}
 			else{				
 				createAlertDialog(NETWORK_ERROE);
