@@ -82,12 +82,12 @@ public class PdfUtils {
 		
 		// Width is fixed at 1280 px and height follows the page's aspect ratio. For example, a
 		// 612x792 page gives a ratio of about 1.294 and a height of 1656 px.
-		int weight =1280;
-		bitmapHeight = weight*ratio;
-		Bitmap bmp = Bitmap.createBitmap(weight, (int)bitmapHeight, Bitmap.Config.ARGB_8888);
+		int width =1280;
+		bitmapHeight = width*ratio;
+		Bitmap bmp = Bitmap.createBitmap(width, (int)bitmapHeight, Bitmap.Config.ARGB_8888);
         // A new ARGB_8888 bitmap starts transparent, so it is filled white before rendering.
         bmp.eraseColor(0xFFFFFFFF);
-        xRatio = weight/w;
+        xRatio = width/w;
         yRatio = bitmapHeight/h;
 		// The negative y scale and bitmapHeight offset flip PDF's bottom-up y axis into the
 		// bitmap's top-down rows.
