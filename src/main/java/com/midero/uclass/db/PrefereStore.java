@@ -70,11 +70,11 @@ public class PrefereStore {
     
     
     
-    public void saveBookEntityInfo(String packageId, String entityInfo){
+    public void saveBookEntityInfo(String bookId, String entityInfo){
     	String user_id = this.getUserId();
-    	// The key is packageId first, e.g. "p1_u7". With no stored user id the concatenation gives
-    	// "p1_null".
-    	String key = packageId + "_" + user_id;
+    	// The key is bookId first, e.g. "b1_u7". With no stored user id the concatenation gives
+    	// "b1_null".
+    	String key = bookId + "_" + user_id;
     	mEditor.putString(key, entityInfo).commit();
     }
     
@@ -87,8 +87,8 @@ public class PrefereStore {
     	return mSharedPref.getString("isDestory", "false");
     }
     
-    public String getBookPackageId(String bookripId){
-    	String key = bookripId + "_" + this.getUserId();
+    public String getBookPackageId(String bookId){
+    	String key = bookId + "_" + this.getUserId();
     	String address = mSharedPref.getString(key, null);
     	if(address != null){
     		// The stored value is '&'-separated, and its first part is returned.
@@ -98,8 +98,8 @@ public class PrefereStore {
     		return null;
     	}
     }
-    public String[] getBookEntityTypeAndName(String packageId) {
-    	String key = packageId + "_" + this.getUserId();
+    public String[] getBookEntityTypeAndName(String bookId) {
+    	String key = bookId + "_" + this.getUserId();
     	String address = mSharedPref.getString(key, null);
     	if(address != null){
     		String[] split = address.split("&");
@@ -143,23 +143,23 @@ public class PrefereStore {
     
     /**
      * 保存当前书籍的浏览页码
-     * @param packageId
+     * @param bookId
      * @param pageNo
      */
-    public void saveHistoryPage(String packageId,int pageNo) {
+    public void saveHistoryPage(String bookId,int pageNo) {
     	String user_id = this.getUserId();
-    	// This key puts the user id first, e.g. "u7_p1", the reverse of the book entity key, so
+    	// This key puts the user id first, e.g. "u7_b1", the reverse of the book entity key, so
     	// the two never collide.
-    	mEditor.putInt(user_id+"_"+packageId, pageNo).commit(); 
+    	mEditor.putInt(user_id+"_"+bookId, pageNo).commit(); 
     }
     
     /**
      * 获取本地保存的页码
-     * @param packageId
+     * @param bookId
      */
-    public int getHistoryPage(String packageId) {
+    public int getHistoryPage(String bookId) {
     	// -1 means no page has been saved.
-    	return this.mSharedPref.getInt(this.getUserId()+"_"+packageId, -1); 
+    	return this.mSharedPref.getInt(this.getUserId()+"_"+bookId, -1); 
     }
     
     /**
@@ -196,9 +196,9 @@ public class PrefereStore {
     	return this.mSharedPref.getString(this.getUserId()+"_"+bookId+"_uid", null); 
     }
     
-    public void removeHistoryPage(String packageId) {
+    public void removeHistoryPage(String bookId) {
     	// The key must match the one built in saveHistoryPage.
-    	this.mEditor.remove(this.getUserId()+"_"+packageId).commit();
+    	this.mEditor.remove(this.getUserId()+"_"+bookId).commit();
     }
     
     /**
