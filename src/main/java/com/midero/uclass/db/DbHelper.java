@@ -153,8 +153,7 @@ public class DbHelper extends SQLiteOpenHelper {
 	 */
 	public Cursor query(String sql, String... selectionArgs) {
 		SQLiteDatabase db = getReadableDatabase();
-		Cursor cursor = db.rawQuery(sql, selectionArgs);
-		return cursor;
+		return db.rawQuery(sql, selectionArgs);
 	}
 
 	/************************************ 图书表操作 函数定义 ****************************************************/

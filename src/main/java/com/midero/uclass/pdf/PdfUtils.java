@@ -194,8 +194,7 @@ public class PdfUtils {
 		}
 		CURRENT_BOOK_ID=null;
 		mPdfDoc.Open(filePath, "");
-		int totalPage = mPdfDoc.GetPageCount();
-		return totalPage;
+		return mPdfDoc.GetPageCount();
 	}
 
 	/**

@@ -59,9 +59,8 @@ public class BookDownloader {
 				if(task.getResponse()==null) continue;
 				downloadInfo.downloadMode = Constant.OSS_DOWNLOAD_MODE;
 				downloadInfo.remotePath = server.downloadUrl;
-				String str = "Download: book; mode: AliyunOss; host: "
-						+ server.ftpHost + "; url: " + server.downloadUrl;
-				LogUtils.writeLogToFile(str);
+				LogUtils.writeLogToFile("Download: book; mode: AliyunOss; host: "
+						+ server.ftpHost + "; url: " + server.downloadUrl);
 				break;
 			}else{
 				// The client is reused across servers and recreated after any failed attempt.
@@ -94,9 +93,8 @@ public class BookDownloader {
 					downloadInfo.remotePath = server.downloadUrl;
 					downloadInfo.downloadMode = Constant.FTP_DOWNLOAD_MODE;
 
-					String str = "Download: book; mode: FTP; host: "
-							+ server.ftpHost + "; url: " + server.downloadUrl;
-					LogUtils.writeLogToFile(str);
+					LogUtils.writeLogToFile("Download: book; mode: FTP; host: "
+							+ server.ftpHost + "; url: " + server.downloadUrl);
 					break;
 				} else {
 					ftpClient.disconnect(true);

@@ -129,9 +129,7 @@ public class ChapterList {
 					object.put("videoType", node.videoType == null ? ""
 							: node.videoType);
 					if (root != null && node.thumbPath != null) {
-						File file = new File(root);
-						boolean flag = file.exists();
-						if (flag) {
+						if (new File(root).exists()) {
 							object.put("thumbPath", "file://" + root + "/"
 									+ node.thumbPath);
 						}

@@ -157,8 +157,7 @@ public class LocalFileUtils extends DirectoryManager {
 	 */
 	private static void createDir(List<String> pathList) {
 		for (String file : pathList) {
-			boolean testExist = testFileExist(file);
-			if (!testExist) {
+			if (!testFileExist(file)) {
 				File file2 = new File(file);
 				file2.mkdirs();
 			}
@@ -416,8 +415,6 @@ public class LocalFileUtils extends DirectoryManager {
 	 * Returns null when path is not a directory or cannot be listed.
 	 */
 	public static File[] getFileList(String path) {
-		File resFile = new File(path);
-		File[] fileList = resFile.listFiles();
-		return fileList;
+		return new File(path).listFiles();
 	}
 }
