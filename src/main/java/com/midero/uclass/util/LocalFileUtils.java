@@ -156,10 +156,10 @@ public class LocalFileUtils extends DirectoryManager {
 	 * as they are.
 	 */
 	private static void createDir(List<String> pathList) {
-		for (String file : pathList) {
-			if (!testFileExist(file)) {
-				File file2 = new File(file);
-				file2.mkdirs();
+		for (String path : pathList) {
+			if (!testFileExist(path)) {
+				File file = new File(path);
+				file.mkdirs();
 			}
 		}
 	}
