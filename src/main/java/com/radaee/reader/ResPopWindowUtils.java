@@ -571,7 +571,7 @@ public class ResPopWindowUtils implements View.OnClickListener,CustomDialogListe
 		if(selectCheckBox != null){
 			selectCheckBox.setChecked(false);
 		}
-		handler.sendEmptyMessage(1);
+		handler.sendEmptyMessage(PDFReaderAct.CHANGE_RES_TAB);
 	}
 	
 	/** 判断下一页是否可用 */
@@ -640,9 +640,9 @@ public class ResPopWindowUtils implements View.OnClickListener,CustomDialogListe
 	
 	private void changeResTabInAct(){
 		// curResType is read when the load finishes, not when it starts. During a full reload
-		// (ALL_RES_TYPE) no message 1 is sent.
+		// (ALL_RES_TYPE) no CHANGE_RES_TAB message is sent.
 		if(curResType != ALL_RES_TYPE){
-			handler.sendEmptyMessage(1);
+			handler.sendEmptyMessage(PDFReaderAct.CHANGE_RES_TAB);
 		}
 	}
 	

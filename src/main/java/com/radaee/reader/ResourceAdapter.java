@@ -303,7 +303,7 @@ class ResourceAdapter extends BaseAdapter
 	 */
 	private void getServerInfoJson(final SharedAttachment attInfo){
 		// The server query runs off the UI thread, and results reach the UI only through handler
-		// messages: 2 after sharedAtt is filled, 11 when the reply is null or empty.
+		// messages: DOWNLOAD_RES after sharedAtt is filled, NET_ERROR when the reply is null or empty.
 		new Thread(new Runnable() {
 			@Override
 			public void run() {
@@ -312,9 +312,9 @@ class ResourceAdapter extends BaseAdapter
 				if(serverInfoJson != null && !serverInfoJson.isEmpty()){
 					PDFReaderAct.sharedAtt.setServerInfoJson(serverInfoJson);
 					PDFReaderAct.sharedAtt.setServerList(attUtil.getAttInfoFromJson(serverInfoJson));
-					handler.sendEmptyMessage(2);
+					handler.sendEmptyMessage(PDFReaderAct.DOWNLOAD_RES);
 				}else{
-					handler.sendEmptyMessage(11);
+					handler.sendEmptyMessage(PDFReaderAct.NET_ERROR);
 				}
 
 			}

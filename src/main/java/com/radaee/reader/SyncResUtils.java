@@ -125,14 +125,14 @@ public class SyncResUtils {
 						if (uploadFile(attDeviceInfo, fileKey)) {
 							reportUploadResult(attDeviceInfo, fileKey);
 							deleteTempFile(getUploadUnifyPath());
-							handler.sendEmptyMessage(5);
+							handler.sendEmptyMessage(PDFReaderAct.SYNC_RES_UPLOAD_FINISHED);
 						} else {
 							deleteTempFile(getUploadUnifyPath());
-							handler.sendEmptyMessage(11);
+							handler.sendEmptyMessage(PDFReaderAct.NET_ERROR);
 						}
 					} else {
 						deleteTempFile(getUploadUnifyPath());
-						handler.sendEmptyMessage(11);
+						handler.sendEmptyMessage(PDFReaderAct.NET_ERROR);
 					}
 
 				}
@@ -150,18 +150,18 @@ public class SyncResUtils {
 			public void run() {
 				List<ServerInfo> severList = getServerList();
 				if (severList == null || severList.isEmpty()) {
-					// A null or empty response sets isNetError, which reports message 11. An empty
-					// server list reports 7. The flag is reset so the next run starts clear.
+					// A null or empty response sets isNetError, which reports NET_ERROR. An empty
+					// server list reports NO_SYNC_RES. The flag is reset so the next run starts clear.
 					if (isNetError) {
 						isNetError = false;
-						handler.sendEmptyMessage(11);
+						handler.sendEmptyMessage(PDFReaderAct.NET_ERROR);
 					}else {
-						handler.sendEmptyMessage(7);
+						handler.sendEmptyMessage(PDFReaderAct.NO_SYNC_RES);
 					}
 					isSyncDownloading = false;
 					return;
 				}
-				handler.sendEmptyMessage(8);
+				handler.sendEmptyMessage(PDFReaderAct.SYNC_RES_DOWNLOAD_START);
 				SyncResDownloader syncResDownloader = new SyncResDownloader(
 						context);
 				boolean isConnectSuccess = syncResDownloader.syncResDownload(severList);
@@ -170,7 +170,7 @@ public class SyncResUtils {
 							.getDownloadTargetFile();
 					afterDownload();
 				}else {
-					handler.sendEmptyMessage(11);
+					handler.sendEmptyMessage(PDFReaderAct.NET_ERROR);
 				}
 				isSyncDownloading = false;
 			}
@@ -197,10 +197,10 @@ public class SyncResUtils {
 		}
 		
 		if (!isUnzipSuccess) {
-			handler.sendEmptyMessage(14);
+			handler.sendEmptyMessage(PDFReaderAct.FILE_ANALISIS_FAILE);
 			return;
 		}
-		handler.sendEmptyMessage(6);
+		handler.sendEmptyMessage(PDFReaderAct.SYNC_RES_DOWNLOAD_FINISHED);
 	}
 	
 	/**
@@ -324,7 +324,7 @@ public class SyncResUtils {
 				+ fileName;
 		boolean isCopySuccess = true;
 		if (!LocalFileUtils.testFileExist(resPath)) {
-			handler.sendEmptyMessage(9);
+			handler.sendEmptyMessage(PDFReaderAct.FILE_NO_EXIST);
 			return false;
 		}
 		System.out.println("正在复制");
