@@ -519,7 +519,7 @@ public class ResPopWindowUtils implements View.OnClickListener,CustomDialogListe
 			}else{
 				pre_page.setBackgroundResource(R.drawable.pre_page_bg);
 			}
-		}else if(curResType == 1){
+		}else if(curResType == COMMON_RES_TYPE){
 			if(commCurrPageNo>1){
 				initResourceList(commCurrPageNo-1,COMMON_RES_TYPE);
 				commCurrPageNo--;
@@ -529,7 +529,7 @@ public class ResPopWindowUtils implements View.OnClickListener,CustomDialogListe
 			}else{
 				pre_page.setBackgroundResource(R.drawable.pre_page_bg);
 			}
-		}else if(curResType == 2){
+		}else if(curResType == SHARE_RES_TYPE){
 			if(shareCurrPageNo>1){
 				initResourceList(shareCurrPageNo-1,SHARE_RES_TYPE);
 				shareCurrPageNo--;

@@ -161,12 +161,12 @@ class ResourceAdapter extends BaseAdapter
 		if (convertView == null)
 		{
 			holder = new ViewHolder();
-			if (currentRes == 0)
+			if (currentRes == ResPopWindowUtils.DOWNLOADED_RES_TYPE)
 			{
 				convertView = layoutInflater.inflate(
 						R.layout.download_list_pop_item_three, null);
 			}
-			else if (currentRes == 1)
+			else if (currentRes == ResPopWindowUtils.COMMON_RES_TYPE)
 			{
 				convertView = layoutInflater.inflate(
 						R.layout.download_list_pop_item_two, null);
@@ -190,7 +190,7 @@ class ResourceAdapter extends BaseAdapter
 		initCheckBox(holder, check, position);
 		// Listeners are set again on every bind because rows are recycled and each closure
 		// captures this row's attInfo and position.
-		if(currentRes == 1){
+		if(currentRes == ResPopWindowUtils.COMMON_RES_TYPE){
 			holder.add_download_layout.setOnClickListener(new View.OnClickListener() {
 				
 				@Override
@@ -205,7 +205,7 @@ class ResourceAdapter extends BaseAdapter
 					}
 				}
 			});
-		}else if(currentRes == 2){
+		}else if(currentRes == ResPopWindowUtils.SHARE_RES_TYPE){
 			holder.add_download.setOnClickListener(new View.OnClickListener() {
 				@Override
 				public void onClick(View v) {
@@ -225,9 +225,9 @@ class ResourceAdapter extends BaseAdapter
 			@Override
 			public void onClick(View v)
 			{
-				// In any view other than the drawing-board one (curResType 0), a preview dialog
+				// In any tab other than the downloaded one (DOWNLOADED_RES_TYPE), a preview dialog
 				// opens, except in the "zhenjiang" edition, where the tap does nothing.
-				if(ResPopWindowUtils.curResType != 0)
+				if(ResPopWindowUtils.curResType != ResPopWindowUtils.DOWNLOADED_RES_TYPE)
 				{
 					//当前附件界面不是画板界面
 					if(!UclassConfig.EDITION_MODE.equals("zhenjiang"))
@@ -357,9 +357,9 @@ class ResourceAdapter extends BaseAdapter
 		holder.res_type = (TextView) convertView.findViewById(R.id.res_type);
 		// Only the views for the current type are looked up; the others stay null, so getView
 		// touches add_download_layout only for type 1 and add_download only for type 2.
-		if(currentRes == 1){
+		if(currentRes == ResPopWindowUtils.COMMON_RES_TYPE){
 			holder.add_download_layout = (LinearLayout) convertView.findViewById(R.id.add_download_layout);
-		}else if(currentRes == 2){
+		}else if(currentRes == ResPopWindowUtils.SHARE_RES_TYPE){
 			holder.come_from_text = (TextView) convertView.findViewById(R.id.come_from_text);
 			holder.add_download = (LinearLayout) convertView.findViewById(R.id.add_download);
 		}
@@ -427,7 +427,7 @@ class ResourceAdapter extends BaseAdapter
 	private void setItemContent(ViewHolder holder, SharedAttachment attInfo)
 	{
 
-		if (currentRes == 2)
+		if (currentRes == ResPopWindowUtils.SHARE_RES_TYPE)
 		{
 			holder.come_from_text.setText(attInfo.getS_creator_name());
 		}
