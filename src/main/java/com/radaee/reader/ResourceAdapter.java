@@ -21,6 +21,7 @@ import com.midero.uclass.shareatt.AttUtils;
 import com.midero.uclass.shareatt.HttpUtils;
 import com.midero.uclass.shareatt.PreViewDialog;
 import com.midero.uclass.shareatt.SharedAttachment;
+import com.midero.uclass.util.Constant;
 import com.midero.uclass.util.UclassUtils;
 
 import java.io.File;
@@ -329,7 +330,7 @@ class ResourceAdapter extends BaseAdapter
 		PDFReaderAct.sharedAtt.setS_creator_name(attInfo.getS_creator_name());
 		PDFReaderAct.sharedAtt.setS_create_time(attInfo.getS_create_time());
 		PDFReaderAct.sharedAtt.setUserId(preferStore.getUserId());
-		PDFReaderAct.sharedAtt.setDownLoadState(0);
+		PDFReaderAct.sharedAtt.setDownLoadState(Constant.DOWNlOAD_RES_UNFINISHED);
 		PDFReaderAct.sharedAtt.setChapter_id(PDFReaderAct.currentChapterId);
 	}
 	private void showPreViewDialog(SharedAttachment attInfo){
