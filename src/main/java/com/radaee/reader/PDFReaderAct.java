@@ -91,7 +91,7 @@ public class PDFReaderAct extends Activity implements View.OnClickListener,PDFRe
 	private String bookId;
 	private List<ChapterTreeNode> allTreeNodes;
 	private View chapterWindowView;
-	private int pen_color = -496018;
+	private int pen_color = InkColor.RED;
 	private ImageButton mGoBack,mChapterMenu,mGraffi,mSelectText,mAddBookmark,mAddNotes,mResource,mExitGraffi,mRedPen,mBluePen,mGrayPen,mDiscardGraffi,mEraserBtn;
 	private LayoutInflater layoutInflater;
 	private int currentPageNo= -1, totalPage = -1;
@@ -665,13 +665,13 @@ public class PDFReaderAct extends Activity implements View.OnClickListener,PDFRe
 		// Uses the same three color values as refreshPenBtnBg. Any other value leaves every pen
 		// button as it is.
 		switch (pen_color) {
-		case -15568480:
+		case InkColor.BLUE:
 			mBluePen.setBackgroundResource(R.drawable.blue_up);
 			break;
 		case -10461088:
 			mGrayPen.setBackgroundResource(R.drawable.gray_up);
 			break;
-		case -496018:
+		case InkColor.RED:
 			mRedPen.setBackgroundResource(R.drawable.red_up);
 			break;
 		default:
@@ -706,13 +706,13 @@ public class PDFReaderAct extends Activity implements View.OnClickListener,PDFRe
 		// refreshPenBtnBg ends by calling doInk, so showing the bar also starts ink mode. A
 		// pen_color outside the three values starts neither.
 		switch (pen_color) {
-		case -15568480:
+		case InkColor.BLUE:
 			refreshPenBtnBg(R.id.blue_pen);
 			break;
 		case -10461088:
 			refreshPenBtnBg(R.id.gray_pen);
 			break;
-		case -496018:
+		case InkColor.RED:
 			refreshPenBtnBg(R.id.red_pen);
 			break;
 		default:
@@ -725,13 +725,13 @@ public class PDFReaderAct extends Activity implements View.OnClickListener,PDFRe
 		exitEraseBar();
 		switch (penBtnId) {
 		case R.id.red_pen:
-			pen_color = -496018;
+			pen_color = InkColor.RED;
 			mRedPen.setBackgroundResource(R.drawable.red_selected);
 			mBluePen.setBackgroundResource(R.drawable.blue_up);
 			mGrayPen.setBackgroundResource(R.drawable.gray_up);
 			break;
 		case R.id.blue_pen:
-			pen_color = -15568480;
+			pen_color = InkColor.BLUE;
 			mRedPen.setBackgroundResource(R.drawable.red_up);
 			mBluePen.setBackgroundResource(R.drawable.blue_selected);
 			mGrayPen.setBackgroundResource(R.drawable.gray_up);
