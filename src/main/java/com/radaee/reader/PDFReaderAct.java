@@ -611,8 +611,8 @@ public class PDFReaderAct extends Activity implements View.OnClickListener,PDFRe
 		mBookMark = (Button)notesWindowView.findViewById(R.id.bookmark_btn);
 		mChapter.setOnClickListener(this);
 		mBookMark.setOnClickListener(this);
-		mChapterBtnFlag = (View)notesWindowView.findViewById(R.id.chapter_btn_flag);
-		mBookmarkFlag = (View)notesWindowView.findViewById(R.id.bookmark_btn_flag);
+		mChapterBtnFlag = notesWindowView.findViewById(R.id.chapter_btn_flag);
+		mBookmarkFlag = notesWindowView.findViewById(R.id.bookmark_btn_flag);
 	}
 	// change content in chapter popwindow. 
 	// two group of contents, which are controlled by two buttons.
@@ -1244,7 +1244,7 @@ public class PDFReaderAct extends Activity implements View.OnClickListener,PDFRe
 
 		@Override
 		public View getView(int position, View convertView, ViewGroup parent) {
-			final BookPageData pageInfo = (BookPageData) bookmarkList.get(position);
+			final BookPageData pageInfo = bookmarkList.get(position);
 			BookmarkItemViewHolder holder ;
 			if (convertView == null) {
 				holder = new BookmarkItemViewHolder();

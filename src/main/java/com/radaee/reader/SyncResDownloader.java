@@ -29,7 +29,7 @@ public class SyncResDownloader
 		this.mContext = mContext;
 	}
 
-	public boolean syncResDownload(List<com.midero.uclass.util.ServerInfo> serverList)
+	public boolean syncResDownload(List<ServerInfo> serverList)
 	{
 		// Stays false unless downloadFile returns without one of the exceptions caught below.
 		boolean connectState = false;
