@@ -24,10 +24,10 @@ public class NotesEditText extends EditText {
 	 @Override
 	    protected void onDraw(Canvas canvas) {
 	        //画之前就执行了背景的绘制
-	        int count = getLineHeight();
+	        int lineHeight = getLineHeight();
 	        // The lines are drawn with the view's own text paint.
-	        Paint mPaint = getPaint();
-	        mPaint.setColor(Color.GRAY);
+	        Paint paint = getPaint();
+	        paint.setColor(Color.GRAY);
 	        int top = getPaddingTop();
 	        int bottom = getPaddingBottom();
 	        int left = getPaddingLeft();
@@ -35,13 +35,13 @@ public class NotesEditText extends EditText {
 	        float size = getTextSize();
 	        setGravity(Gravity.BOTTOM);
 	        // ruled line under each text line
-	        int current = top+count;
+	        int current = top+lineHeight;
 	        // The first line sits one line height below the top padding, and each line is 4 px
 	        // lower still. With padding 10 and line height 30, the lines fall at y = 44, 74, 104
 	        // and so on.
 	        for(int i = 0; i < getLineCount(); ++i){
-	        	canvas.drawLine(left, current+4, getRight() -left, current+4, mPaint);
-	        	current += count;
+	        	canvas.drawLine(left, current+4, getRight() -left, current+4, paint);
+	        	current += lineHeight;
 	        }
 	        canvas.translate(0, 0);  
 	        //画之后就执行了前景的绘制  

@@ -606,13 +606,13 @@ public class PDFReaderAct extends Activity implements View.OnClickListener,PDFRe
 	}
 	
 	
-	private void initPopView(View notesWindowView) {
-		mChapter = (Button)notesWindowView.findViewById(R.id.chapter_btn);
-		mBookMark = (Button)notesWindowView.findViewById(R.id.bookmark_btn);
+	private void initPopView(View popView) {
+		mChapter = (Button)popView.findViewById(R.id.chapter_btn);
+		mBookMark = (Button)popView.findViewById(R.id.bookmark_btn);
 		mChapter.setOnClickListener(this);
 		mBookMark.setOnClickListener(this);
-		mChapterBtnFlag = notesWindowView.findViewById(R.id.chapter_btn_flag);
-		mBookmarkFlag = notesWindowView.findViewById(R.id.bookmark_btn_flag);
+		mChapterBtnFlag = popView.findViewById(R.id.chapter_btn_flag);
+		mBookmarkFlag = popView.findViewById(R.id.bookmark_btn_flag);
 	}
 	// change content in chapter popwindow. 
 	// two group of contents, which are controlled by two buttons.

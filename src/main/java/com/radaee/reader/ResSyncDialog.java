@@ -25,7 +25,7 @@ public class ResSyncDialog implements View.OnClickListener {
 	private Activity context;
 	private SyncResNameAdapter syncResNameAdapter;
 	private ResSyncTreeAdapter resSyncTreeAdapter;
-	private ResCustomDialog builder;
+	private ResCustomDialog dialog;
 	private View view;
 	
 	private ListView leftCatalogListView;
@@ -49,8 +49,8 @@ public class ResSyncDialog implements View.OnClickListener {
 	public void show(){
 		// The tree is rebuilt and expanded to the current node each time the dialog is shown, and
 		// the left list scrolls to that node.
-		if(builder != null){
-			builder.show();
+		if(dialog != null){
+			dialog.show();
 			resSyncTreeAdapter.reInitTreeNodes();
 			int position = resSyncTreeAdapter.expandToCurrentNode();
 			leftCatalogListView.setSelection(position);
@@ -62,7 +62,7 @@ public class ResSyncDialog implements View.OnClickListener {
 	 */
 	private void initView() {
 		view = context.getLayoutInflater().inflate(R.layout.res_sync_dialog, null);
-		builder = new ResCustomDialog(context, view, R.style.Theme_dialog);
+		dialog = new ResCustomDialog(context, view, R.style.Theme_dialog);
 		initCloseBtn();
 		initLeftListView();
 		initRightListView();
@@ -134,7 +134,7 @@ public class ResSyncDialog implements View.OnClickListener {
 		}else if(v.getId() == R.id.sync_download_btn){
 			resSyncListener.onDownloadClick();
 		}else if(v.getId() == R.id.close_btn){
-			builder.dismiss();
+			dialog.dismiss();
 		}
 	}
 
@@ -143,14 +143,14 @@ public class ResSyncDialog implements View.OnClickListener {
 	}
 
 	public boolean isShowing() {
-		if(builder != null){
-			return builder.isShowing();
+		if(dialog != null){
+			return dialog.isShowing();
 		}else{
 			return false;
 		}
 	}
 	
 	public void dismiss(){
-		builder.dismiss();
+		dialog.dismiss();
 	}
 }
