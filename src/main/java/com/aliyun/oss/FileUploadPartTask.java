@@ -29,8 +29,7 @@ public class FileUploadPartTask extends UploadPartTask {
 	public boolean uploadFile(){
 		boolean ret = true;
 		try {
-			String ETAG = getResult();
-			part.setEtag(ETAG);
+			part.setEtag(getResult());
 		} catch (OSSException e) {
 			LogUtil.e(LogUtil.LOG_TAG, "OSSException");
 			ret = false;

@@ -29,10 +29,8 @@ public class NotesEditText extends EditText {
 	        Paint paint = getPaint();
 	        paint.setColor(Color.GRAY);
 	        int top = getPaddingTop();
-	        int bottom = getPaddingBottom();
 	        int left = getPaddingLeft();
 	        
-	        float size = getTextSize();
 	        setGravity(Gravity.BOTTOM);
 	        // ruled line under each text line
 	        int current = top+lineHeight;

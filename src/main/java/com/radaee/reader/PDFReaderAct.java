@@ -328,7 +328,6 @@ public class PDFReaderAct extends Activity implements View.OnClickListener,PDFRe
 	//通过改变页面某些部位的状态, 展示当前页的某些信息
 	private void updateReadPageView(){
 		BookPageData data = allPageInfo.get(currentPageNo);
-		int bookMark = data.bookMark;
 		if(data!=null&&data.bookMark==1){//根据书签状态，切换界面
 			mBookmarkAddedFlag.setVisibility(View.VISIBLE);
 			mAddBookmark.setBackgroundResource(R.drawable.mark_selected);
@@ -409,9 +408,8 @@ public class PDFReaderAct extends Activity implements View.OnClickListener,PDFRe
 	}
 	
 	private BookPageData getPageInfo(int pageNo){
-		BookPageData pageData = null;
 		String infoId = preferStore.getUserId()+"_"+bookId+"_"+pageNo;
-		pageData = db.loadPageDataById(infoId);
+		BookPageData pageData = db.loadPageDataById(infoId);
 		db.close();
 		return pageData;
 	}
@@ -1277,10 +1275,9 @@ public class PDFReaderAct extends Activity implements View.OnClickListener,PDFRe
 	public void OnSelectEnd(String text) {
 		LinearLayout layout = (LinearLayout)LayoutInflater.from(this).inflate(R.layout.dlg_text, null);
 		RadioGroup group = (RadioGroup)layout.findViewById(R.id.rad_group);
-		String sel_text = text;
-		if( !TextUtils.isEmpty(sel_text))
+		if( !TextUtils.isEmpty(text))
 		{
-			mSelectDialog.setSelectedText(sel_text);
+			mSelectDialog.setSelectedText(text);
 			mSelectDialog.show();
 		}	
 	}

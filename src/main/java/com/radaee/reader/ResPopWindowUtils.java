@@ -26,7 +26,6 @@ import com.midero.uclass.util.CustomDialogListener;
 import com.midero.uclass.util.LogUtil;
 import com.midero.uclass.util.UclassUtils;
 
-import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
@@ -759,7 +758,6 @@ public class ResPopWindowUtils implements View.OnClickListener,CustomDialogListe
 	}
 
 	private void reInitDownloadList(int defaultPageNo) {
-		downloadedResList = new ArrayList<SharedAttachment>();
 		downloadedResList = db.getAttInfoListByChapterId(PDFReaderAct.currentChapterId, defaultPageNo, resPageSize);
 		if(downloadedResList!=null && !downloadedResList.isEmpty()){
 			//设置当前资源为已下载页面

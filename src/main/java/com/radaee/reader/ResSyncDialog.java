@@ -13,7 +13,6 @@ import com.midero.uclass.shareatt.ResSyncTreeAdapter;
 import com.midero.uclass.shareatt.SharedAttachment;
 import com.midero.uclass.shareatt.SyncResNameAdapter;
 
-import java.util.ArrayList;
 import java.util.List;
 
 /**
@@ -96,9 +95,8 @@ public class ResSyncDialog implements View.OnClickListener {
 	private void initRightListView() {
 		rigthResNameListView = (ListView)view.findViewById(R.id.right_catalog);
 		rightEmptyTip = (TextView)view.findViewById(R.id.right_empty_tip);
-		List<SharedAttachment> resNameList = new ArrayList<SharedAttachment>();
 		DbHelper db = new DbHelper(context);
-		resNameList = db.getSyncAttInfoListByChapterId(PDFReaderAct.currentChapterId);
+		List<SharedAttachment> resNameList = db.getSyncAttInfoListByChapterId(PDFReaderAct.currentChapterId);
 		db.close();
 		// Both adapters receive the same list, so the tree and the name list agree on what has
 		// been downloaded.

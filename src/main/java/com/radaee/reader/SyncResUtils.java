@@ -322,7 +322,6 @@ public class SyncResUtils {
 		String resPath = shareAtt.getSavedPath();
 		String targetString = LocalFileUtils.uploadFileResourcePath + "/"
 				+ fileName;
-		boolean isCopySuccess = true;
 		if (!LocalFileUtils.testFileExist(resPath)) {
 			handler.sendEmptyMessage(PDFReaderAct.FILE_NO_EXIST);
 			return false;
@@ -330,7 +329,7 @@ public class SyncResUtils {
 		System.out.println("正在复制");
 		LocalFileUtils.copyFile(resPath, targetString);
 		System.out.println("复制完成");
-		return isCopySuccess;
+		return true;
 	}
 
 	private void createUploadFileDir() {
