@@ -475,8 +475,8 @@ public class PDFReaderAct extends Activity implements View.OnClickListener,PDFRe
 				handler.sendEmptyMessage(CHANGE_RES_TAB);
 			}
 		}
-		resPopWindowUtils.isPrePress();
-		resPopWindowUtils.isPress();
+		resPopWindowUtils.updatePrePageBtn();
+		resPopWindowUtils.updateNextPageBtn();
 		showResWindow();
 	}
 

@@ -236,7 +236,7 @@ public class ResPopWindowUtils implements View.OnClickListener,CustomDialogListe
 	 * On both paging buttons, next_page_bg is used for the enabled look and pre_page_bg for the
 	 * disabled one.
 	 */
-	public void isPrePress(){
+	public void updatePrePageBtn(){
 		if(pre_page != null){
 			if(curResType == DOWNLOADED_RES_TYPE){
 				if(downloadedCurrPageNo > 1){
@@ -268,8 +268,8 @@ public class ResPopWindowUtils implements View.OnClickListener,CustomDialogListe
 		db.close();
 		downloadedCurrPageNo = 1;
 		curResType = DOWNLOADED_RES_TYPE;
-		isPrePress();
-		isPress();
+		updatePrePageBtn();
+		updateNextPageBtn();
 		downloadedTabView();
 		if(downloadedResList != null && !downloadedResList.isEmpty()){
 			showResListView();
@@ -281,8 +281,8 @@ public class ResPopWindowUtils implements View.OnClickListener,CustomDialogListe
 	
 	private void clickCommTab() {
 		curResType = COMMON_RES_TYPE;
-		isPrePress();
-		isPress();
+		updatePrePageBtn();
+		updateNextPageBtn();
 		commResTabView();
 		if(commResList != null && !commResList.isEmpty()){
 			showResListView();
@@ -294,8 +294,8 @@ public class ResPopWindowUtils implements View.OnClickListener,CustomDialogListe
 	
 	private void clickShareTab() {
 		curResType = SHARE_RES_TYPE;
-		isPrePress();
-		isPress();
+		updatePrePageBtn();
+		updateNextPageBtn();
 		shareResTabView();
 		if(shareResList != null && !shareResList.isEmpty()){
 			showResListView();
@@ -355,8 +355,8 @@ public class ResPopWindowUtils implements View.OnClickListener,CustomDialogListe
 			}else if(curResType == SHARE_RES_TYPE){
 				reSetAdapter(shareResList);
 			}
-			isPrePress();
-			isPress();
+			updatePrePageBtn();
+			updateNextPageBtn();
 		}
 	}
 	
@@ -645,7 +645,7 @@ public class ResPopWindowUtils implements View.OnClickListener,CustomDialogListe
 		}
 	}
 	
-	public void isPress(){
+	public void updateNextPageBtn(){
 		if(next_page != null){
 			if(curResType == DOWNLOADED_RES_TYPE){
 				if(isNextPageEnable(downloadedCurrPageNo, downloadedPageCount)){
@@ -733,8 +733,8 @@ public class ResPopWindowUtils implements View.OnClickListener,CustomDialogListe
 			}else{
 				reSetAdapter(downloadedResList);
 				curResType = DOWNLOADED_RES_TYPE;
-				isPrePress();
-				isPress();
+				updatePrePageBtn();
+				updateNextPageBtn();
 			}
 			selectCheckBox.setChecked(false);
 		}
