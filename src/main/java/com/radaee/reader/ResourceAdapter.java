@@ -39,7 +39,7 @@ class ResourceAdapter extends BaseAdapter
 	 * Holds list positions, not items, so every entry is an index into mResList; the click
 	 * handlers check contains() first, so a position is never added twice.
 	 */
-	private List<Integer> isSelected = new ArrayList<Integer>(); //存放被选中的共享资源
+	private List<Integer> selectedPositions = new ArrayList<Integer>(); //存放被选中的共享资源
 	private List<SharedAttachment> mResList;
 	private Context context;
 	private LayoutInflater layoutInflater;
@@ -72,20 +72,20 @@ class ResourceAdapter extends BaseAdapter
 	public List<SharedAttachment> getSelectedResList()
 	{
 		List<SharedAttachment> selectedList = new ArrayList<SharedAttachment>();
-		if (isSelected == null || isSelected.isEmpty() || mResList == null || mResList.isEmpty())
+		if (selectedPositions == null || selectedPositions.isEmpty() || mResList == null || mResList.isEmpty())
 		{
 			return selectedList;
 		}
-		for (int i = 0; i < isSelected.size(); i++)
+		for (int i = 0; i < selectedPositions.size(); i++)
 		{
 			// Items come back in the order they were selected, not in list order.
-			selectedList.add(mResList.get(isSelected.get(i)));
+			selectedList.add(mResList.get(selectedPositions.get(i)));
 		}
 		return selectedList;
 	}
 	public boolean isDeleteAble()
 	{
-		return !isSelected.isEmpty();
+		return !selectedPositions.isEmpty();
 	}
 	public void setmResList(List<SharedAttachment> mResList)
 	{
@@ -125,10 +125,10 @@ class ResourceAdapter extends BaseAdapter
 			return;
 		}
 		// A new list replaces the old selection, so earlier picks cannot leave duplicates behind.
-		isSelected = new ArrayList<Integer>();
+		selectedPositions = new ArrayList<Integer>();
 		for (int i = 0; i < mResList.size(); i++)
 		{
-			isSelected.add(i);
+			selectedPositions.add(i);
 		}
 	}
 
@@ -143,11 +143,11 @@ class ResourceAdapter extends BaseAdapter
 		}
 		for (int i = 0; i < mResList.size(); i++)
 		{
-			if (isSelected.contains(i))
+			if (selectedPositions.contains(i))
 			{
 				// Integer.valueOf makes this remove(Object), which drops the value i; remove(int)
 				// would drop whatever sits at index i.
-				isSelected.remove(Integer.valueOf(i));
+				selectedPositions.remove(Integer.valueOf(i));
 			}
 		}
 	}
@@ -440,7 +440,7 @@ class ResourceAdapter extends BaseAdapter
 
 	private void initCheckBox(ViewHolder holder, CheckBox check, int position)
 	{
-		if (isSelected.contains(position))
+		if (selectedPositions.contains(position))
 		{						
 			check.setChecked(true);
 			
@@ -462,9 +462,9 @@ class ResourceAdapter extends BaseAdapter
 			@Override
 			public void onClick(View v)
 			{
-				if (isSelected.contains(position))
+				if (selectedPositions.contains(position))
 				{					
-					isSelected.remove(Integer.valueOf(position));					
+					selectedPositions.remove(Integer.valueOf(position));					
 					if(ResPopWindowUtils.selectCheckBox != null){
 					    // The flag is set before setChecked(false), so it is already true when any
 					    // listener on the select-all box runs.
@@ -476,10 +476,10 @@ class ResourceAdapter extends BaseAdapter
 				}
 				else
 				{
-					isSelected.add(position);
+					selectedPositions.add(position);
 					// The select-all box is ticked once the selection count equals the list size,
 					// for example 5 of 5 items.
-					if (isSelected.size() == mResList.size()){
+					if (selectedPositions.size() == mResList.size()){
 						if(ResPopWindowUtils.selectCheckBox != null)
 							ResPopWindowUtils.selectCheckBox.setChecked(true);							
 					}
