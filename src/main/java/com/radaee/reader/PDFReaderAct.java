@@ -388,20 +388,20 @@ public class PDFReaderAct extends Activity implements View.OnClickListener,PDFRe
 	 * which the resource lists and the resource button depend on.
 	 */
 	private String getChapterId(List<ChapterTreeNode> allTreeNodes,int currentPageNo) {
-		for(ChapterTreeNode nodes : allTreeNodes){
-			if(nodes ==null)continue;
-			int beginNum = nodes.getStartIndex();
-			int endNum = nodes.getEndIndex();
+		for(ChapterTreeNode node : allTreeNodes){
+			if(node ==null)continue;
+			int beginNum = node.getStartIndex();
+			int endNum = node.getEndIndex();
 			int realPageNum = currentPageNo + 1;
 			if(realPageNum >=beginNum && realPageNum <= endNum){
-				currentChapterId = nodes.getPid();
-				if(nodes.hasChildren()){
-					getChapterId(nodes.getChildrenNodes(),currentPageNo);
+				currentChapterId = node.getPid();
+				if(node.hasChildren()){
+					getChapterId(node.getChildrenNodes(),currentPageNo);
 				}else{
 					break;
 				}
 			}else if(currentPageNo>endNum){
-				currentChapterId = nodes.getPid();
+				currentChapterId = node.getPid();
 			}
 		}
 		return currentChapterId;
