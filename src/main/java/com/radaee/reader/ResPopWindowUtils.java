@@ -786,8 +786,8 @@ public class ResPopWindowUtils implements View.OnClickListener,CustomDialogListe
 	@Override
 	public void okCallBack() {
 		// Deletion is refused while an upload is being prepared for the chapter that is open.
-		if(SyncResUtils.isPrepareUploadFileChapterId != null &&
-				SyncResUtils.isPrepareUploadFileChapterId.equals(PDFReaderAct.currentChapterId)){
+		if(SyncResUtils.preparingUploadChapterId != null &&
+				SyncResUtils.preparingUploadChapterId.equals(PDFReaderAct.currentChapterId)){
 			UclassUtils.showToastMsg(context, "正在准备上传文件，不可进行删除！");
 		}else{
 			deleteRes();

@@ -39,7 +39,7 @@ import java.util.List;
 import java.util.UUID;
 
 public class SyncResUtils {
-	public static String isPrepareUploadFileChapterId;
+	public static String preparingUploadChapterId;
 	public static boolean isSyncUploading = false;
 	public static boolean isSyncDownloading = false;
 	private Context context;
@@ -464,7 +464,7 @@ public class SyncResUtils {
 		// The chapter of the first attachment is published only while the upload package is being
 		// built, and cleared afterwards. syncResUpload already returns on an empty list, so get(0)
 		// has an element.
-		isPrepareUploadFileChapterId = shareAttList.get(0).getChapter_id();
+		preparingUploadChapterId = shareAttList.get(0).getChapter_id();
 		createUploadFileDir();
 		boolean isPrepareSuccess = false;
 		if (createUploadFile(shareAttList)) {
@@ -475,7 +475,7 @@ public class SyncResUtils {
 			zipUploadFile();
 			isPrepareSuccess = encryptZipUploadFile(zipFile);
 		}
-		isPrepareUploadFileChapterId = null;
+		preparingUploadChapterId = null;
 		return isPrepareSuccess;
 	}
 
