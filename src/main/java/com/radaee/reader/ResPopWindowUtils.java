@@ -48,9 +48,9 @@ public class ResPopWindowUtils implements View.OnClickListener,CustomDialogListe
 	private int downloadedCurrPageNo = 1;
 	private int commCurrPageNo = 1;
 	private int shareCurrPageNo = 1;
-	private int downloadedPageCount = 1;
-	private int commCurrPageCount = 1;
-	private int shareCurrPageCount = 1;
+	private int downloadedResCount = 1;
+	private int commResCount = 1;
+	private int shareResCount = 1;
 	private static String ifeng = "phoenix";
 	
 	private LinearLayout empty_tip;
@@ -264,7 +264,7 @@ public class ResPopWindowUtils implements View.OnClickListener,CustomDialogListe
 		// Always loads the first page, together with the total downloaded count for the chapter
 		// that feeds the next-page check.
 		downloadedResList = db.getAttInfoListByChapterId(PDFReaderAct.currentChapterId, 1, resPageSize);
-		downloadedPageCount = db.getDownloadedResCount(PDFReaderAct.currentChapterId);
+		downloadedResCount = db.getDownloadedResCount(PDFReaderAct.currentChapterId);
 		db.close();
 		downloadedCurrPageNo = 1;
 		curResType = DOWNLOADED_RES_TYPE;
@@ -543,7 +543,7 @@ public class ResPopWindowUtils implements View.OnClickListener,CustomDialogListe
 	
 	private void clickNextPageBtn(){
 		if(curResType == DOWNLOADED_RES_TYPE){
-			if(isNextPageEnable(downloadedCurrPageNo, downloadedPageCount)){
+			if(isNextPageEnable(downloadedCurrPageNo, downloadedResCount)){
 				// Moving forward always leaves page 2 or later, so the "previous" button gets its
 				// enabled look.
 				initDownloadedResList(downloadedCurrPageNo+1);
@@ -551,12 +551,12 @@ public class ResPopWindowUtils implements View.OnClickListener,CustomDialogListe
 				downloadedCurrPageNo++;
 			}
 		}else if(curResType == COMMON_RES_TYPE){
-			if(isNextPageEnable(commCurrPageNo, commCurrPageCount)){
+			if(isNextPageEnable(commCurrPageNo, commResCount)){
 				initResourceList(commCurrPageNo+1,COMMON_RES_TYPE);
 				commCurrPageNo++;
 			}
 		}else if(curResType == SHARE_RES_TYPE){
-			if(isNextPageEnable(shareCurrPageNo, shareCurrPageCount)){
+			if(isNextPageEnable(shareCurrPageNo, shareResCount)){
 				initResourceList(shareCurrPageNo+1,SHARE_RES_TYPE);
 				shareCurrPageNo++;
 			}
@@ -574,12 +574,12 @@ public class ResPopWindowUtils implements View.OnClickListener,CustomDialogListe
 	}
 	
 	/** 判断下一页是否可用 */
-	public boolean isNextPageEnable(int currPageNo,int pageCount){
-		// pageCount holds a total item count, not a page count; ceiling division turns it into
+	public boolean isNextPageEnable(int currPageNo,int resCount){
+		// resCount is a total item count; ceiling division turns it into
 		// pages. For example, 31 items at 15 per page gives (31+14)/15 = 3 pages, so pages 1 and 2
 		// allow "next" and page 3 does not. With 0 items there are 0 pages, so even page 1 returns
 		// false.
-		if(currPageNo < (pageCount + resPageSize -1)/resPageSize){
+		if(currPageNo < (resCount + resPageSize -1)/resPageSize){
 			return true;
 		}else{
 			return false;
@@ -648,19 +648,19 @@ public class ResPopWindowUtils implements View.OnClickListener,CustomDialogListe
 	public void updateNextPageBtn(){
 		if(next_page != null){
 			if(curResType == DOWNLOADED_RES_TYPE){
-				if(isNextPageEnable(downloadedCurrPageNo, downloadedPageCount)){
+				if(isNextPageEnable(downloadedCurrPageNo, downloadedResCount)){
 					next_page.setBackgroundResource(R.drawable.next_page_bg);
 				}else{
 					next_page.setBackgroundResource(R.drawable.pre_page_bg);
 				}
 			}else if(curResType == COMMON_RES_TYPE){
-				if(isNextPageEnable(commCurrPageNo, commCurrPageCount)){
+				if(isNextPageEnable(commCurrPageNo, commResCount)){
 					next_page.setBackgroundResource(R.drawable.next_page_bg);
 				}else{
 					next_page.setBackgroundResource(R.drawable.pre_page_bg);
 				}
 			}else{
-				if(isNextPageEnable(shareCurrPageNo, shareCurrPageCount)){
+				if(isNextPageEnable(shareCurrPageNo, shareResCount)){
 					next_page.setBackgroundResource(R.drawable.next_page_bg);
 				}else{
 					next_page.setBackgroundResource(R.drawable.pre_page_bg);
@@ -688,7 +688,7 @@ public class ResPopWindowUtils implements View.OnClickListener,CustomDialogListe
 		commResList = jsonParser.getDownloadInfoList(json, "3");
 		// The total count parsed from this response replaces the common tab's item count used for
 		// paging.
-		commCurrPageCount = jsonParser.getResult_count();
+		commResCount = jsonParser.getResult_count();
 	}
 
 	/** 获取校本信息列表 */
@@ -699,7 +699,7 @@ public class ResPopWindowUtils implements View.OnClickListener,CustomDialogListe
 		shareResList = jsonParser.getDownloadInfoList(json, "4");
 		// The total count parsed from this response replaces the school tab's item count used for
 		// paging.
-		shareCurrPageCount = jsonParser.getResult_count();
+		shareResCount = jsonParser.getResult_count();
 	}
 	
 	private void showDeleteDialog(){
@@ -764,7 +764,7 @@ public class ResPopWindowUtils implements View.OnClickListener,CustomDialogListe
 			curResType = DOWNLOADED_RES_TYPE;
 		}
 		//重新查询已下载资源数量
-		downloadedPageCount = db.getDownloadedResCount(PDFReaderAct.currentChapterId);
+		downloadedResCount = db.getDownloadedResCount(PDFReaderAct.currentChapterId);
 		db.close();
 	}
 
