@@ -25,6 +25,7 @@ import com.midero.uclass.util.LogUtil;
 import com.midero.uclass.util.LogUtils;
 import com.midero.uclass.util.ServerInfo;
 import com.midero.uclass.util.UclassUtils;
+import com.radaee.reader.PDFReaderAct;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -278,7 +279,7 @@ public class AttDownloader {
 			isConnectting = false;
 			updateStateToUnfinished(attInfo, true);
 			if (mHandler != null) {
-				mHandler.sendEmptyMessage(12);
+				mHandler.sendEmptyMessage(PDFReaderAct.CONNECT_SERVER_EXCEPTION);
 			}
 			return;
 		}
@@ -286,7 +287,7 @@ public class AttDownloader {
 		if (!isConnectSuccess) {
 			updateStateToUnfinished(attInfo, true);
 			if (mHandler != null) {
-				mHandler.sendEmptyMessage(13);
+				mHandler.sendEmptyMessage(PDFReaderAct.CONNECT_SERVER_FAILE);
 			}
 		} else {
 			String savePath = getSavePath(attInfo, mContext);
@@ -331,7 +332,7 @@ public class AttDownloader {
 					doDownloadEnd(attInfo, mContext, Constant.DOWNLOADED_RES_FINISHED);
 				}
 				if (mHandler != null) {
-					mHandler.sendEmptyMessage(10);
+					mHandler.sendEmptyMessage(PDFReaderAct.RES_DOWNLOAD_FINISHED);
 				}
 				downloadBack(attInfo, "1");
 			}
@@ -342,7 +343,7 @@ public class AttDownloader {
 		doDownloadEnd(attInfo, mContext, Constant.DOWNlOAD_RES_UNFINISHED);
 		downloadBack(attInfo, "2");
 		if (!isNetworkConnected(mContext) && mHandler != null) {
-			mHandler.sendEmptyMessage(11);
+			mHandler.sendEmptyMessage(PDFReaderAct.NET_ERROR);
 		}
 	}
 

@@ -176,14 +176,14 @@ public class PreViewDialog implements View.OnClickListener{
 					if(serverInfoJson!=null){
 						PDFReaderAct.sharedAtt.setServerInfoJson(serverInfoJson);
 						PDFReaderAct.sharedAtt.setServerList(attUtil.getAttInfoFromJson(serverInfoJson));  //获取资源列表
-						// Sent only when a response arrived. A null or failed request sends 11.
-						handler.sendEmptyMessage(2);
+						// Sent only when a response arrived. A null or failed request sends NET_ERROR.
+						handler.sendEmptyMessage(PDFReaderAct.DOWNLOAD_RES);
 					}else{
-						handler.sendEmptyMessage(11);
+						handler.sendEmptyMessage(PDFReaderAct.NET_ERROR);
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					handler.sendEmptyMessage(11);
+					handler.sendEmptyMessage(PDFReaderAct.NET_ERROR);
 				}
 			}
 		}).start();

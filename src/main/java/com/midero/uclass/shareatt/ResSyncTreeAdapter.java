@@ -141,11 +141,11 @@ public class ResSyncTreeAdapter extends BaseAdapter {
 				setSelectedItem(position);
 				syncResDownloadChapterId=node.getPid();
 				syncResDownloadChapterName=node.getLable();
-				// The list is refreshed before message 4 is sent, so the handler reads this
+				// The list is refreshed before SYNC_RES_ADAPTER is sent, so the handler reads this
 				// chapter's attachments. This happens on every click, leaf or not.
 				downloadedAttInfoList=dbHelper.getSyncAttInfoListByChapterId(syncResDownloadChapterId); 
 				dbHelper.close();
-				handler.sendEmptyMessage(4);
+				handler.sendEmptyMessage(PDFReaderAct.SYNC_RES_ADAPTER);
 				  
 				
 				if(node.hasChildren()){
