@@ -370,7 +370,7 @@ public class AttDownloader {
 		onCancelDownlaod();
 		isDownloading = false;
 		isNeedFresh = true;
-		if (downloaded_res_finished == 4 && attInfo.getFormat_name() != null && attInfo.getFormat_name().equals("dbb")) {
+		if (downloaded_res_finished == Constant.DOWNLOADED_RES_FINISHED && attInfo.getFormat_name() != null && attInfo.getFormat_name().equals("dbb")) {
 			unZipBlackBord(attInfo);
 		}
 		LogUtil.d(LogUtil.LOG_TAG, "download finished.");

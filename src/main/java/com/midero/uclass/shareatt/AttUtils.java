@@ -90,7 +90,7 @@ public class AttUtils {
             DbHelper db = new DbHelper(mContext);
             SharedAttachment oldAtt = db.getAttInfoById(attId);
             if (oldAtt != null
-                    && oldAtt.getDownLoadState() == 5) {// 若为下载完成状态，则直接提示用户当前附件已经存在
+                    && oldAtt.getDownLoadState() == Constant.CLASS_SHARE_DOWNLOADED_FINISHED) {// 若为下载完成状态，则直接提示用户当前附件已经存在
                 UclassUtils.showToastMsgShort(mContext,
                         mContext.getString(R.string.att_downloaded));
                 db.close();
