@@ -362,15 +362,15 @@ public class AttDownloader {
 		isNeedFresh = true;
 	}
 
-	private void doDownloadEnd(SharedAttachment attInfo, Context mContext, int downloaded_res_finished) {
+	private void doDownloadEnd(SharedAttachment attInfo, Context mContext, int endState) {
 		removeTask(attInfo.getAttId());
 
 		showList();
-		updateAttDownloadState(attInfo, mContext, downloaded_res_finished);
+		updateAttDownloadState(attInfo, mContext, endState);
 		onCancelDownlaod();
 		isDownloading = false;
 		isNeedFresh = true;
-		if (downloaded_res_finished == Constant.DOWNLOADED_RES_FINISHED && attInfo.getFormat_name() != null && attInfo.getFormat_name().equals("dbb")) {
+		if (endState == Constant.DOWNLOADED_RES_FINISHED && attInfo.getFormat_name() != null && attInfo.getFormat_name().equals("dbb")) {
 			unZipBlackBord(attInfo);
 		}
 		LogUtil.d(LogUtil.LOG_TAG, "download finished.");
