@@ -221,7 +221,7 @@ public class AttListAct extends Activity implements View.OnClickListener,
                 .findViewById(R.id.progress_text);
         viewHolder.progressBar = (ProgressBar) convertView
                 .findViewById(R.id.progress);
-        viewHolder.delete = (View) convertView.findViewById(R.id.delete_task);
+        viewHolder.delete = convertView.findViewById(R.id.delete_task);
         return viewHolder;
     }
 

@@ -29,11 +29,11 @@ public class AttUtils {
 
     /**
      * 1024 * 1024 * 1024 = 1073741824 still fits in an int, so the product does not overflow
-     * before the widening cast.
+     * before it is widened to long.
      */
-    private long GB_SIZE = (long) (1024 * 1024 * 1024);
-    private long MB_SIZE = (long) (1024 * 1024);
-    private long KB_SIZE = (long) 1024;
+    private long GB_SIZE = 1024 * 1024 * 1024;
+    private long MB_SIZE = 1024 * 1024;
+    private long KB_SIZE = 1024;
 
 
     public AttUtils(Context context) {
@@ -53,7 +53,7 @@ public class AttUtils {
             JSONObject content = new JSONObject(jsonObj1.getString("content"));
             JSONArray jsonInfo = content.getJSONArray("result");
             for (int i = 0; i < jsonInfo.length(); i++) {
-                String serverInfo = (String) jsonInfo.getString(i);
+                String serverInfo = jsonInfo.getString(i);
                 if (serverInfo != null) {
                     JSONObject obj = new JSONObject(serverInfo);
                     ServerInfo server = new ServerInfo();

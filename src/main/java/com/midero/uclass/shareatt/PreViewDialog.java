@@ -69,7 +69,7 @@ public class PreViewDialog implements View.OnClickListener{
 	// 初始化控件
 	private void initView() {
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
-		view = (View) inflater.inflate(
+		view = inflater.inflate(
 				R.layout.res_custom_dialog, null);
 		builder = new ResCustomDialog(context, view, R.style.Theme_dialog);
 
