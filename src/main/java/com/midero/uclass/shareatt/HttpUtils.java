@@ -197,7 +197,7 @@ public class HttpUtils {
 		paramters.put("chapterName",chapterName);
 		// The first character of relativeURL is dropped before appending it to host. For example,
 		// host "h/" and "/a/b" give "h/a/b". relativeURL must be non-empty or substring throws.
-		paramters.put("url", new StringBuilder(String.valueOf(attDeviceInfo.host)).append(attDeviceInfo.relativeURL.substring(1)).toString());
+		paramters.put("url", attDeviceInfo.host + attDeviceInfo.relativeURL.substring(1));
 		paramters.put("size", size);
 		return paramters;
 	}
