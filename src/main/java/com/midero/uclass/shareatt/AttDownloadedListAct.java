@@ -212,10 +212,8 @@ public class AttDownloadedListAct extends Activity implements OnClickListener,
 			size = 1.0 * fileSize / KB_SIZE;
 			extension = "KB";
 		}
-		String resultSize = new StringBuilder().append(
-				Math.round(size * 100) / 100.0).append(extension).toString();
-		return resultSize;
-	};
+		return Math.round(size * 100) / 100.0 + extension;
+	}
 
 	@Override
 	public void okCallBack() {

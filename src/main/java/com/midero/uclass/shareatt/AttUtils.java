@@ -150,8 +150,7 @@ public class AttUtils {
                 fileName = fileName + attInfo.getAttTitle().substring(dotIndex);
             }
         }
-        String localPath = LocalFileUtils.SHARED_ATT + "/" + fileName;
-        return localPath;
+        return LocalFileUtils.SHARED_ATT + "/" + fileName;
     }
 
     /**
@@ -222,8 +221,7 @@ public class AttUtils {
             size = fileSize / ((double) KB_SIZE);
             extension = "KB";
         }
-        String resultSize = Math.round(size * 100) / 100.0 + extension;
-        return resultSize;
+        return Math.round(size * 100) / 100.0 + extension;
     }
 
     /**

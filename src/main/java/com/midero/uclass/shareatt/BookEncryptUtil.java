@@ -122,7 +122,6 @@ public class BookEncryptUtil
 	public synchronized static String getUUID() 
 	{
 		//去掉“-”符号
-		String temp = UUID.randomUUID().toString().replaceAll("-", "");
-		return temp;
+		return UUID.randomUUID().toString().replaceAll("-", "");
 	}
 }
