@@ -49,8 +49,8 @@ public class AttUtils {
         List<ServerInfo> serverList = new ArrayList<ServerInfo>();
         try {
             JSONObject jsonObj = new JSONObject(serverJson);
-            JSONObject jsonObj1 = new JSONObject(jsonObj.getString("body"));
-            JSONObject content = new JSONObject(jsonObj1.getString("content"));
+            JSONObject body = new JSONObject(jsonObj.getString("body"));
+            JSONObject content = new JSONObject(body.getString("content"));
             JSONArray jsonInfo = content.getJSONArray("result");
             for (int i = 0; i < jsonInfo.length(); i++) {
                 String serverInfo = jsonInfo.getString(i);

@@ -34,13 +34,13 @@ public class JsonParser {
 		List<SharedAttachment> resourceInfoList = new ArrayList<SharedAttachment>();
 		try {
 			JSONObject jsonObj = new JSONObject(json);
-			JSONObject jsonObj1 = new JSONObject(jsonObj.getString("body"));
-			JSONObject jsonObj2 = new JSONObject(jsonObj1.getString("content"));
+			JSONObject body = new JSONObject(jsonObj.getString("body"));
+			JSONObject content = new JSONObject(body.getString("content"));
 			// Set before the result code is checked, so it updates even when the code is not
 			// SUCCESS_FLAG. It keeps its old value if parsing fails earlier.
-			result_count=jsonObj2.getInt("_APP_RESULT_COUNT");
-			if (jsonObj2.getString("_APP_RESULT_OPT_CODE").equals(SUCCESS_FLAG)) {
-				JSONArray arr = jsonObj2.getJSONArray("_APP_RESULT_LIST");
+			result_count=content.getInt("_APP_RESULT_COUNT");
+			if (content.getString("_APP_RESULT_OPT_CODE").equals(SUCCESS_FLAG)) {
+				JSONArray arr = content.getJSONArray("_APP_RESULT_LIST");
 				for (int i = 0; i < arr.length(); i++) {
 					String arrJsonString = arr.getString(i);
 					SharedAttachment resourceInfo=getResourceInfoFromJson(arrJsonString,resType);
@@ -108,9 +108,9 @@ public class JsonParser {
 		String resultCode=null;
 		try {
 			JSONObject jsonObj = new JSONObject(json);
-			JSONObject jsonObj1 = new JSONObject(jsonObj.getString("body"));
-			JSONObject jsonObj2 = new JSONObject(jsonObj1.getString("content"));
-			resultCode=jsonObj2.getString("_APP_RESULT_OPT_CODE");
+			JSONObject body = new JSONObject(jsonObj.getString("body"));
+			JSONObject content = new JSONObject(body.getString("content"));
+			resultCode=content.getString("_APP_RESULT_OPT_CODE");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
