@@ -41,7 +41,7 @@ import java.util.List;
 import org.apache.http.HttpException;
 
 public class AttDownloader {
-	private static AttDownloader areaAttDownloader;
+	private static AttDownloader instance;
 	private List<SharedAttachment> downloadList;
 	private CheckDownloadThread checkThread;
 	private FileTransferClient ftpClient;
@@ -70,11 +70,11 @@ public class AttDownloader {
 	};
 
 	public static AttDownloader getInstance() {
-		if (areaAttDownloader == null) {
-			areaAttDownloader = new AttDownloader();
+		if (instance == null) {
+			instance = new AttDownloader();
 		}
 
-		return areaAttDownloader;
+		return instance;
 	}
 
 	// show download task list state
