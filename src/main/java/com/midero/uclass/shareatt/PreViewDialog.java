@@ -28,7 +28,7 @@ public class PreViewDialog implements View.OnClickListener{
 	private Context context;
 	private SharedAttachment attInfo;
 	private View view;
-	private ResCustomDialog builder;
+	private ResCustomDialog dialog;
 	private ImageView resTypeIcon;
 	private TextView resName;
 	private TextView resType;
@@ -57,8 +57,8 @@ public class PreViewDialog implements View.OnClickListener{
 	// 显示对话框
 	public void show() {
 		// Does nothing if the view failed to build.
-		if(builder != null)
-			builder.show();
+		if(dialog != null)
+			dialog.show();
 	}
 
 	private void initDialogContent() {
@@ -71,7 +71,7 @@ public class PreViewDialog implements View.OnClickListener{
 		LayoutInflater inflater = (LayoutInflater) context.getSystemService(Context.LAYOUT_INFLATER_SERVICE);
 		view = inflater.inflate(
 				R.layout.res_custom_dialog, null);
-		builder = new ResCustomDialog(context, view, R.style.Theme_dialog);
+		dialog = new ResCustomDialog(context, view, R.style.Theme_dialog);
 
 		resTypeIcon = (ImageView) view.findViewById(R.id.res_type_image);
 		resName = (TextView) view.findViewById(R.id.res_name);
@@ -200,8 +200,8 @@ public class PreViewDialog implements View.OnClickListener{
 		PDFReaderAct.sharedAtt.setChapter_id(PDFReaderAct.currentChapterId);
 	}
 	private void onClickCloseBtn(){
-		if(builder!=null){
-			builder.dismiss();
+		if(dialog!=null){
+			dialog.dismiss();
 		}
 	}
 
