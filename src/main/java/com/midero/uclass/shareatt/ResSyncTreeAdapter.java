@@ -25,16 +25,16 @@ import java.util.List;
  */
 public class ResSyncTreeAdapter extends BaseAdapter {
 	
-	/**
-	 * Index into treeNodes of the highlighted row, or -1 for none. It holds a position, not a
-	 * node, so it is not moved when rows are inserted or removed above it.
-	 */
 	private Context context;
 	/**
 	 * Flattened list of visible rows: an expanded node is followed directly by its children, each
 	 * one level deeper.
 	 */
 	private List<ChapterTreeNode> treeNodes;
+	/**
+	 * Index into treeNodes of the highlighted row, or -1 for none. It holds a position, not a
+	 * node, so it is not moved when rows are inserted or removed above it.
+	 */
 	private int selectedItem = -1; 
 	private LayoutInflater layoutInflater;
 	private BookInfo bookInfo;
