@@ -246,7 +246,7 @@ public class ResSyncTreeAdapter extends BaseAdapter {
 	 * 递归获取所有父母节点
 	 * @param node
 	 */
-	private void getParentsIdList(ChapterTreeNode node){
+	private void getParentNodesList(ChapterTreeNode node){
 	
 		// The root is the node whose parent id is "-1". The list is filled from the given node
 		// upward, ending with the root.
@@ -254,7 +254,7 @@ public class ResSyncTreeAdapter extends BaseAdapter {
 			parentNodesList.add(node);
 			getNode(treeNodes,node.getParentId());
 			// Relies on getNode having set tempNode to the parent.
-			getParentsIdList(tempNode);
+			getParentNodesList(tempNode);
 			
 		}else {
 			
@@ -303,7 +303,7 @@ public class ResSyncTreeAdapter extends BaseAdapter {
 		// Searches for the chapter currently open in the reader.
 		getCurrentNode(treeNodes, PDFReaderAct.currentChapterId);
 		parentNodesList=new ArrayList<ChapterTreeNode>();
-		getParentsIdList(currentNode);
+		getParentNodesList(currentNode);
 		syncResDownloadChapterId= currentNode.getPid();
 		syncResDownloadChapterName= currentNode.getLable();
 		int selectedPosition = -1;
