@@ -31,10 +31,6 @@ public class SharedAttachment {
 	}
 
 
-	/**
-	 * These names keep their spelling in both fields and accessors, so renaming a field means
-	 * renaming its getter and setter as well.
-	 */
 	private String down_numb;
 	private String mediatype_name;
 	private String type_content;
