@@ -390,8 +390,7 @@ public class ErrorTopicsHandler {
 		Iterator<Map.Entry<String, JSONObject>> iter = topicsMap.entrySet()
 				.iterator();
 		while (iter.hasNext()) {
-			Map.Entry<String, JSONObject> entry = (Map.Entry<String, JSONObject>) iter
-					.next();
+			Map.Entry<String, JSONObject> entry = iter.next();
 			JSONObject obj = entry.getValue();
 			mergedTopics.put(obj);
 		}
