@@ -79,8 +79,7 @@ public class DraftUtils {
 		File draftDir = getDraftFileDir();
 		// Despite the .jpg name, saveDraftBitmap writes PNG data. BitmapFactory detects the format
 		// from the content.
-		File draftFile = new File(draftDir, topicId+".jpg");
-		return draftFile;
+		return new File(draftDir, topicId+".jpg");
 	}
 	
 	public void saveDraftBitmap(Bitmap bitmap,File draftFile) {

@@ -248,11 +248,9 @@ public class HomeworkUtil {
 		Log.e("commithomework","synchAnswerToServer");
 		List<String> localIdList = db.getAllUnCommitHomeworkAnswer();
 		HomeworkEntity hmEn = null;
-		String localId = null;
 		if(localIdList.size()>=1){
 			for (String id : localIdList) {
-				localId = id;
-				hmEn = db.getHomeworkEntity(localId);
+				hmEn = db.getHomeworkEntity(id);
 				// Answers with no content are skipped.
 				if(hmEn.homeAnswer == null || TextUtils.isEmpty(hmEn.homeAnswer.answerContent)){
 					continue;

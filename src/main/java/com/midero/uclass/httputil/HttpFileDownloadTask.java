@@ -1,6 +1,5 @@
 package com.midero.uclass.httputil;
 
-import android.os.Environment;
 import android.util.Log;
 
 import java.io.File;
@@ -28,8 +27,6 @@ public class HttpFileDownloadTask
 			URL url = new URL(urlString);
 
 			HttpURLConnection conn = (HttpURLConnection) url.openConnection();
-
-			String sdcard = Environment.getExternalStorageDirectory() + "";
 
 			// The filename must contain "/". Otherwise lastIndexOf gives -1, and substring throws
 			// an exception that is not caught here.

@@ -395,8 +395,7 @@ public class ErrorTopicsHandler {
 			mergedTopics.put(obj);
 		}
 		writeTopicsToFile(jsonDataFile, mergedTopics.toString());
-		int topicCount = topicsMap.size();
-		return topicCount;
+		return topicsMap.size();
 	}
 
 	/**

@@ -138,8 +138,7 @@ class TopicFtpUtil {
 		// With no slash, lastIndexOf gives -1 and the whole path is kept; a trailing slash gives
 		// an empty name.
 		int fileNameIndex = filePath.lastIndexOf("/");
-		String fileName = filePath.substring(fileNameIndex + 1);
-		return fileName;
+		return filePath.substring(fileNameIndex + 1);
 	}
 
 	public static boolean fileExist(ServerInfo server, String filePath) {

@@ -260,7 +260,6 @@ public class TopicsSync {
         FileOutputStream fileOut = null;
         FileInputStream fileInput = null;
         try {
-            int i = 0;
             ErrorInfo vInfo = null;
             fileInput = new FileInputStream(localTempInfo);
             ObjectMapper objMap = new ObjectMapper();
@@ -268,7 +267,7 @@ public class TopicsSync {
             fileOut = new FileOutputStream(localTempInfo);
             if (vInfo == null)
                 return;
-            for (i = 0; i < vInfo.subjects.size(); i++) {
+            for (int i = 0; i < vInfo.subjects.size(); i++) {
                 String id = vInfo.subjects.get(i).getId();
                 if (subjectId.equals(id)) {
                     vInfo.subjects.get(i).setErrorCount(topicsCount);
