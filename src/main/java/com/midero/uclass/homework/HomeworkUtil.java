@@ -140,7 +140,7 @@ public class HomeworkUtil {
 		}
 		if(!TextUtils.isEmpty(homeworkList)){
 			ParserHomeworkJson psj = new ParserHomeworkJson();
-			List<HomeworkEntity> list = psj.getHomeworkList(homeworkList.toString());
+			List<HomeworkEntity> list = psj.getHomeworkList(homeworkList);
 			HomeworkDb db = new HomeworkDb(mContext);
 			// The local directory is created before any package downloads into it.
 			LocalFileUtils.createFileDirectory(mContext);
@@ -205,7 +205,7 @@ public class HomeworkUtil {
 					// The size is read before the zip is deleted at the end of this block, since a
 					// deleted file reports a length of 0.
 					hmDoParam.size = zipFile.length() + "";
-					hmDoParam.relativeUrl = (fileKey);
+					hmDoParam.relativeUrl = fileKey;
 					zipFile.delete();
 				}
 			}
