@@ -31,10 +31,10 @@ public class ParserHomeworkJson {
 			JSONObject jsonObj = new JSONObject(json);
 			// Each level is read as a string and parsed again, so it works whether the server
 			// sends a nested object or a JSON-encoded string.
-			JSONObject jsonObj1 = new JSONObject(jsonObj.getString("body"));
-			JSONObject jsonObj2 = new JSONObject(jsonObj1.getString("content"));
-			JSONObject jsonObj3 = new JSONObject(jsonObj2.getString("result"));
-			JSONArray arr = jsonObj3.getJSONArray("dataList");
+			JSONObject body = new JSONObject(jsonObj.getString("body"));
+			JSONObject content = new JSONObject(body.getString("content"));
+			JSONObject result = new JSONObject(content.getString("result"));
+			JSONArray arr = result.getJSONArray("dataList");
 			// A bad element throws out of the loop: the entries parsed before it are kept and the
 			// rest are dropped.
 			for (int i = 0; i < arr.length(); i++) {
@@ -144,27 +144,27 @@ public class ParserHomeworkJson {
 		try {
 			jsonObj = new JSONObject(json);
 
-			JSONObject jsonObj1 = new JSONObject(jsonObj.getString("body"));
+			JSONObject body = new JSONObject(jsonObj.getString("body"));
 
-			JSONObject jsonObj2 = new JSONObject(jsonObj1.getString("content"));
+			JSONObject content = new JSONObject(body.getString("content"));
 
 			// get on-time finished member list
 			try {
-				JSONArray ontimeMem = jsonObj2.getJSONArray("ontimeMem");
+				JSONArray ontimeMem = content.getJSONArray("ontimeMem");
 				getFinishOrUnfinishMem(1, ontimeMem, hmEntity);
 			} catch (Exception ex) {
 				//ignore
 			}
 			// get unfinished member list
 			try {
-				JSONArray unfinishMem = jsonObj2.getJSONArray("unfinishedMem");
+				JSONArray unfinishMem = content.getJSONArray("unfinishedMem");
 				getFinishOrUnfinishMem(-1,unfinishMem,hmEntity);
 			} catch (Exception ex) {
 				//ignore
 			}
 			// get timeout finished member list
 			try {
-				JSONArray timeoutMem = jsonObj2.getJSONArray("timeoutMem");
+				JSONArray timeoutMem = content.getJSONArray("timeoutMem");
 				getFinishOrUnfinishMem(0,timeoutMem,hmEntity);
 			} catch (Exception ex) {
 				//ignore
@@ -172,7 +172,7 @@ public class ParserHomeworkJson {
 
 			// get class member list
 			try {
-				JSONArray classArray = jsonObj2.getJSONArray("classList");
+				JSONArray classArray = content.getJSONArray("classList");
 				getClassList(classArray,hmEntity);
 			} catch (Exception ex) {
 				//ignore
@@ -180,7 +180,7 @@ public class ParserHomeworkJson {
 			
 			// get all topics info
 			try {
-				JSONArray topicsArray = jsonObj2
+				JSONArray topicsArray = content
 						.getJSONArray("homeWorkTopicSta");
 				getAllTopicsInfo(topicsArray,hmEntity);
 			} catch (Exception ex) {
@@ -188,7 +188,7 @@ public class ParserHomeworkJson {
 			}
 			
 			// get homework and homeworkAnswer info
-			getHomeworkEntityInfo(jsonObj2,hmEntity);
+			getHomeworkEntityInfo(content,hmEntity);
 		} catch (JSONException e) {
 			Log.e(UclassUtils.LOGTAG, "getHomeworkCompleteInfo error: " + e);
 		}

@@ -351,9 +351,9 @@ public class TopicsSync {
         ServerInfo server = new ServerInfo();
         try {
             JSONObject jsonObj = new JSONObject(json);
-            JSONObject jsonObj1 = new JSONObject(jsonObj.getString("body"));
-            JSONObject jsonObj2 = new JSONObject(jsonObj1.getString("content"));
-            JSONArray jsonArr = new JSONArray(jsonObj2.getString("result"));
+            JSONObject body = new JSONObject(jsonObj.getString("body"));
+            JSONObject content = new JSONObject(body.getString("content"));
+            JSONArray jsonArr = new JSONArray(content.getString("result"));
             if (jsonArr != null && jsonArr.length() > 0) {
                 JSONObject obj = jsonArr.getJSONObject(0);
                 server.ftpHost = obj.getString("ftpHost");
