@@ -84,48 +84,48 @@ public class HomeworkUtil {
 		return s;
 	}
 	private void generalParamMap(HomeworkDoParamEntity doParam,
-			Map<Object, Object> requestDate) {
-		requestDate.put("distributeId", doParam.distributeId);
-		requestDate.put("homeworkId", doParam.homeworkId);
-		requestDate.put("teacherId", doParam.teacherId);
-		requestDate.put("teacher", doParam.teacher);
-		requestDate.put("title", doParam.title);
-		requestDate.put("memo", doParam.memo);
-		requestDate.put("subject", doParam.subject);
-		requestDate.put("subjectId", doParam.subjectId);
-		requestDate.put("deadLine", doParam.deadLine);
-		requestDate.put("publishTime", doParam.publishTime);
-		requestDate.put("studentId", doParam.studentId);
-		requestDate.put("student", doParam.student);
-		requestDate.put("classId", doParam.classId);
-		requestDate.put("className", doParam.className);
-		requestDate.put("completeStatus", doParam.completeStatus);
-		requestDate.put("correctRate", doParam.correctRate);
-		requestDate.put("errorCount", doParam.error_count);
-		requestDate.put("correctCount", doParam.correct_count);
-		requestDate.put("starLevel", doParam.star_level);
-		requestDate.put("objectiveErrorCount", doParam.objective_error_count);
-		requestDate.put("subjectiveErrorCount", doParam.subjective_error_count);
-		requestDate.put("usedTimes", doParam.used_times);
-		requestDate.put("content", doParam.content);
-		requestDate.put("topicId", doParam.topicId);
-		requestDate.put("result", doParam.result);
+			Map<Object, Object> paramMap) {
+		paramMap.put("distributeId", doParam.distributeId);
+		paramMap.put("homeworkId", doParam.homeworkId);
+		paramMap.put("teacherId", doParam.teacherId);
+		paramMap.put("teacher", doParam.teacher);
+		paramMap.put("title", doParam.title);
+		paramMap.put("memo", doParam.memo);
+		paramMap.put("subject", doParam.subject);
+		paramMap.put("subjectId", doParam.subjectId);
+		paramMap.put("deadLine", doParam.deadLine);
+		paramMap.put("publishTime", doParam.publishTime);
+		paramMap.put("studentId", doParam.studentId);
+		paramMap.put("student", doParam.student);
+		paramMap.put("classId", doParam.classId);
+		paramMap.put("className", doParam.className);
+		paramMap.put("completeStatus", doParam.completeStatus);
+		paramMap.put("correctRate", doParam.correctRate);
+		paramMap.put("errorCount", doParam.error_count);
+		paramMap.put("correctCount", doParam.correct_count);
+		paramMap.put("starLevel", doParam.star_level);
+		paramMap.put("objectiveErrorCount", doParam.objective_error_count);
+		paramMap.put("subjectiveErrorCount", doParam.subjective_error_count);
+		paramMap.put("usedTimes", doParam.used_times);
+		paramMap.put("content", doParam.content);
+		paramMap.put("topicId", doParam.topicId);
+		paramMap.put("result", doParam.result);
 		// These optional keys are sent only when set, which happens after a draft attachment is
 		// uploaded.
 		if(doParam.deviceId != null){
-			requestDate.put("deviceId", doParam.deviceId);
+			paramMap.put("deviceId", doParam.deviceId);
 		}
 		if(doParam.relativeUrl != null){
-			requestDate.put("relativeUrl", doParam.relativeUrl);
+			paramMap.put("relativeUrl", doParam.relativeUrl);
 		}
 		if(doParam.fileName != null){
-			requestDate.put("fileName", doParam.fileName);
+			paramMap.put("fileName", doParam.fileName);
 		}
 		if(doParam.fileTitle != null){
-			requestDate.put("fileTitle", doParam.fileTitle);
+			paramMap.put("fileTitle", doParam.fileTitle);
 		}
 		if(doParam.size != null){
-			requestDate.put("size", doParam.size);
+			paramMap.put("size", doParam.size);
 		}
 	}
 	/**
