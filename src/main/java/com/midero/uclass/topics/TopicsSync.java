@@ -255,7 +255,6 @@ public class TopicsSync {
      * @param topicsCount 该科目的题目数
      * @param localTempInfo infoJson文件路径
      */
-    @SuppressWarnings("unused")
     private void updateTopicInfo(String subjectId, int topicsCount, String localTempInfo) {
         FileOutputStream fileOut = null;
         FileInputStream fileInput = null;
