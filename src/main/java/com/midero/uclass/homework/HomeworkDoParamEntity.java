@@ -18,11 +18,6 @@ public class HomeworkDoParamEntity {
 	public String deadLine;
 	public String publishTime;
 	public int correctRate;
-	/**
-	 * These snake_case names differ from the camelCase ones in HomeworkAnswerEntity, such as
-	 * starLevel and errorCount. Renaming any field changes every place that sets or reads it by
-	 * name.
-	 */
 	public int star_level;
 	public int objective_error_count;
 	public int subjective_error_count;
