@@ -62,15 +62,15 @@ class TopicFtpUtil {
 	/**
 	 * 从远程拷贝文件到本地
 	 * @param server
-	 * @param sourceFile 目的地文件
+	 * @param desFile 目的地文件
 	 */
-	public static void downLoadFile(ServerInfo server, String sourceFile)
+	public static void downLoadFile(ServerInfo server, String desFile)
 			throws FTPException, IOException {
-		// Writes the remote server.downloadUrl/<name> to the local path sourceFile; failures are
+		// Writes the remote server.downloadUrl/<name> to the local path desFile; failures are
 		// logged in debug builds and rethrown.
 		try {
-			String fileName = getFileName(sourceFile);
-			ftpClient.downloadFile(sourceFile, server.downloadUrl + "/" + fileName);
+			String fileName = getFileName(desFile);
+			ftpClient.downloadFile(desFile, server.downloadUrl + "/" + fileName);
 		} catch (Exception e) {
 			if (UclassUtils.IS_DEBUG) {
 				Log.e("TopicFtpUtil", "upload file: " + e);
