@@ -50,9 +50,9 @@ public class LoginService {
 					// The reply nests JSON strings as body, then content, then result. A missing
 					// key throws, and the catch below skips that tick.
 					JSONObject jsonObj = new JSONObject(data);
-					JSONObject bodyObj = new JSONObject(jsonObj.getString("body"));
-					JSONObject contentObj = new JSONObject(bodyObj.getString("content"));
-					String result = contentObj.getString("result");
+					JSONObject body = new JSONObject(jsonObj.getString("body"));
+					JSONObject content = new JSONObject(body.getString("content"));
+					String result = content.getString("result");
 					
 					if (UclassUtils.IS_DEBUG)
 						Log.i("LoginService", "LoginService  result <<<>>>>>  " + result);
